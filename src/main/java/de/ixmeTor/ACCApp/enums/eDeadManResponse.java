@@ -1,0 +1,8 @@
+package de.ixmeTor.ACCApp.enums;
+
+public enum eDeadManResponse {
+	Start, 
+	Stop,
+	Restart,
+	Fail
+}

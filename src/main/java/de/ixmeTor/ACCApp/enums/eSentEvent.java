@@ -1,0 +1,8 @@
+package de.ixmeTor.ACCApp.enums;
+
+public enum eSentEvent {
+	sent,
+	sentFailedRadioOff,
+	sentFailed,
+	sentFailedNoService
+}

@@ -1,0 +1,7 @@
+package de.ixmeTor.ACCApp.enums;
+
+public enum eServiceTeamHermesSubset {
+	signedIn,
+	notSingedIn,
+	all
+}

@@ -1,0 +1,6 @@
+package de.ixmeTor.ACCApp.enums;
+
+public enum eServiceTeamType {
+	PSWLeitzach,
+	Hermes
+}

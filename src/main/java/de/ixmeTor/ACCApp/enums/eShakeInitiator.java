@@ -1,0 +1,12 @@
+package de.ixmeTor.ACCApp.enums;
+
+/**
+ * ShakerTester stores a started flag only for test and deadmanTest.
+ */
+public enum eShakeInitiator {
+	test,
+	deadmanTest, 
+	message,
+	deadMan,
+	shaker
+}

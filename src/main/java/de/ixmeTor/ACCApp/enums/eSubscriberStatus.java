@@ -1,0 +1,10 @@
+package de.ixmeTor.ACCApp.enums;
+
+public enum eSubscriberStatus {
+	Available, 
+	Busy,
+	Meeting,
+	Standby,
+	OutOfOffice,
+	Unattainable
+}

@@ -1,0 +1,8 @@
+package de.ixmeTor.ACCApp.enums;
+
+public enum eTCPMessageType {
+	Message, 
+	Standby,
+	SubscriberStatus,
+	Deadman
+}
