@@ -3,9 +3,14 @@ package de.ixmeTor.ACCApp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -13,7 +18,19 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.util.DataSource;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * Does for runs and tests what the phone does and Robolectric leaves out: it builds the activities
@@ -42,12 +59,42 @@ public final class Phone {
                 .applicationInfo.metaData.putInt("accVariation", variationId);
     }
 
+    private static final Map<Class<?>, ServiceController<?>> running = new HashMap<>();
+    /** Each service start the app asked for, in order. */
+    public static final List<Intent> serviceStarts = new ArrayList<>();
+    private static int startId;
+
+    /** A new phone: the app's process starts afresh, so its singletons are gone. */
+    public static void fresh() {
+        running.clear();
+        serviceStarts.clear();
+        String[][] singletons = { { "communication.common.CommunicationFactory", "smsCommunication" },
+                { "communication.common.CommunicationFactory", "tcpCommunication" },
+                { "dataaccess.DataAccessFactory", "singleDataAccess" }, { "deadman.DeadMan", "instance" },
+                { "misc.ShakerSensor", "instance" }, { "helper.ACCLogger", "instance" },
+                { "helper.ACCLogger", "loggingStarted" } };
+        try {
+            for (String[] singleton : singletons) {
+                Field field = Class.forName("de.ixmeTor.ACCApp." + singleton[0]).getDeclaredField(singleton[1]);
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        // the phone has an accelerometer, and its media files have a length
+        SensorManager sensors = (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+    }
+
     public static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
     /** A phone with a memory card and settings saved before, as after the first start. */
     public static void ready() {
+        fresh();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         prefs().putBoolean("key_settings_available", true).commit();
     }
@@ -81,19 +128,62 @@ public final class Phone {
         return intent == null ? null : Phone.<T>open(intent);
     }
 
-    /** Starts each service the app asked for (of the given class, or all when null). */
-    public static void runServices(Class<? extends Service> only) {
+    /** Delivers the app's service starts and stops to the services, as the phone does. */
+    public static void runServices() {
+        idle();
+        for (Intent intent; (intent = shadowOf(app()).getNextStoppedService()) != null; ) {
+            ServiceController<?> service = running.remove(serviceClass(intent));
+            if (service != null) {
+                service.destroy();
+            }
+        }
         for (Intent intent; (intent = shadowOf(app()).getNextStartedService()) != null; ) {
+            serviceStarts.add(intent);
+            Class<? extends Service> cls = serviceClass(intent);
+            ServiceController<?> service = running.get(cls);
+            if (service == null) {
+                service = Robolectric.buildService(cls, intent).create();
+                running.put(cls, service);
+            }
+            service.withIntent(intent).startCommand(0, ++startId);
+        }
+        idle();
+    }
+
+    private static Class<? extends Service> serviceClass(Intent intent) {
+        try {
+            return Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Lets the phone run (main looper, services) until the condition holds; false after 10 s. */
+    public static boolean await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            runServices();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
             try {
-                Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-                if (only == null || only == cls) {
-                    Robolectric.buildService(cls, intent).create().startCommand(0, 1);
-                }
-            } catch (ClassNotFoundException e) {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
         }
+        return false;
+    }
+
+    /** Presses the positive button of the dialog on screen. */
+    public static void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
+    }
+
+    /** Whether the app asked to start the service. */
+    public static boolean started(Class<? extends Service> cls) {
+        return serviceStarts.stream().anyMatch(intent -> intent.getComponent().getClassName().equals(cls.getName()));
     }
 
     /** The screen's header text, or its title where it has none. */

@@ -25,6 +25,7 @@ public class StartApp {
 
     /** Starts the app from the launcher and returns the screens it reaches, in order. */
     public static List<Activity> launch() {
+        Phone.fresh();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(Phone.app().getPackageName());
@@ -34,11 +35,7 @@ public class StartApp {
         List<Activity> screens = new ArrayList<>();
         Activity splash = Phone.open(main);
         screens.add(splash);
-        long end = System.currentTimeMillis() + 10000;
-        while (shadowOf(Phone.app()).peekNextStartedActivity() == null && System.currentTimeMillis() < end) {
-            Phone.idle();
-            Thread.yield();
-        }
+        Phone.await(() -> shadowOf(Phone.app()).peekNextStartedActivity() != null);
         for (Activity screen; (screen = Phone.next()) != null; ) {
             screens.add(screen);
         }

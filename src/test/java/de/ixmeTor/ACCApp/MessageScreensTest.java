@@ -1,0 +1,146 @@
+package de.ixmeTor.ACCApp;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.SystemClock;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import de.ixmeTor.ACCApp.activities.DialogActivity;
+import de.ixmeTor.ACCApp.activities.MessageDetailActivity;
+import de.ixmeTor.ACCApp.activities.MessageListActivity;
+import de.ixmeTor.ACCApp.communication.common.CommunicationFactory;
+import de.ixmeTor.ACCApp.enums.eAcknowledgeState;
+import de.ixmeTor.ACCApp.message.Message;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+import stubs.AccServer;
+
+/** The message list and detail screens, and acknowledging, with the stand-in as the server. */
+@RunWith(RobolectricTestRunner.class)
+public class MessageScreensTest {
+
+    private AccServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TcpTest.tcpOn();
+        TcpTest.connect();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        CommunicationFactory.startTcpService(Phone.app(), false);
+        Phone.runServices();
+        server.close();
+    }
+
+    private Message receive(String command) throws Exception {
+        int before = TcpTest.messages().size();
+        server.command(command);
+        assertTrue(Phone.await(() -> TcpTest.messages().size() > before));
+        return TcpTest.messages().get(0);
+    }
+
+    private MessageDetailActivity detail(Message message) {
+        return Phone.open(new Intent(Phone.app(), MessageDetailActivity.class).putExtra("MessageId", message.getId()));
+    }
+
+    private boolean serverGot(String part) {
+        return server.received.stream().anyMatch(xml -> xml.contains(part));
+    }
+
+    @Test
+    public void theListCountsFiltersOpensAndDeletes() throws Exception {
+        receive("job Pump 3 failed");
+        Message info = receive("info Shift change at 6");
+        Phone.prefs().putBoolean("pref_show_msg_info", true).putBoolean("pref_show_alarm_msg_open", false)
+                .putBoolean("pref_show_alarm_msg_ackn", false).putBoolean("pref_show_msg_gone", false).commit();
+
+        MessageListActivity list = Phone.open(MessageListActivity.class);
+        assertEquals("1/2 messages", ((TextView) list.findViewById(R.id.textHeader)).getText().toString());
+
+        ListView view = list.getListView();
+        shadowOf(view).populateItems();
+        shadowOf(view).performItemClick(0);
+        Intent opened = shadowOf(list).getNextStartedActivity();
+        assertEquals(info.getId(), opened.getLongExtra("MessageId", -1));
+
+        list.onItemLongClick(view, null, 0, 0);
+        Phone.confirm();
+        assertEquals(1, TcpTest.messages().size());
+        assertEquals("0/1 messages", ((TextView) list.findViewById(R.id.textHeader)).getText().toString());
+    }
+
+    @Test
+    public void positiveAcknowledgementGoesToTheServerAndComesBackCounted() throws Exception {
+        Message job = receive("job Pump 3 failed");
+        MessageDetailActivity detail = detail(job);
+        assertEquals("Pump 3 failed", ((TextView) detail.findViewById(R.id.text_view_message_text_detail)).getText().toString());
+
+        detail.findViewById(R.id.textViewPosAcknowledgeButton).performClick();
+        assertTrue(Phone.await(() -> serverGot("<AcknString>true</AcknString>")));
+        assertTrue(serverGot("<Type>JobAckn</Type>"));
+        assertTrue(Phone.await(() -> TcpTest.messages().get(0).getState() == eAcknowledgeState.posAcknowledgedWithFeedback));
+        assertEquals("Sent", ShadowToast.getTextOfLatestToast());
+        assertNotNull(TcpTest.messages().get(0).getPosAcknowledgedTime());
+        assertEquals("me", TcpTest.messages().get(0).getWorker());
+    }
+
+    @Test
+    public void negativeAcknowledgementMarksTheMessage() throws Exception {
+        MessageDetailActivity detail = detail(receive("job Pump 3 failed"));
+        detail.findViewById(R.id.textViewNegAcknowledgeButton).performClick();
+        assertTrue(Phone.await(() -> TcpTest.messages().get(0).getState() == eAcknowledgeState.negAcknowledged));
+        assertTrue(serverGot("<AcknString>false</AcknString>"));
+    }
+
+    @Test
+    public void aFailedAcknowledgementOpensTheDialogAndDeleteAsksFirst() throws Exception {
+        MessageDetailActivity detail = detail(receive("job Pump 3 failed"));
+        CommunicationFactory.startTcpService(Phone.app(), false);
+        Phone.runServices();
+
+        detail.findViewById(R.id.textViewPosAcknowledgeButton).performClick();
+        assertTrue(Phone.await(() -> shadowOf(Phone.app()).peekNextStartedActivity() != null));
+        DialogActivity dialog = Phone.next();
+        assertEquals("Sending failed", ((TextView) dialog.findViewById(R.id.dialogTitle)).getText().toString());
+        assertEquals(eAcknowledgeState.notAcknowledged, TcpTest.messages().get(0).getState());
+
+        detail.findViewById(R.id.textViewDeleteMessageButton).performClick();
+        Phone.confirm();
+        assertTrue(TcpTest.messages().isEmpty());
+        assertTrue(detail.isFinishing());
+    }
+
+    @Test
+    public void aShakeInYAcknowledgesANewMessagePositively() throws Exception {
+        Phone.prefs().putBoolean("pref_shake_enable", true).commit();
+        receive("job Pump 3 failed");
+        SensorManager sensors = (SensorManager) Phone.app().getSystemService(android.content.Context.SENSOR_SERVICE);
+        Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        for (float y : new float[] { 0, 60 }) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(300));
+            Thread.sleep(300);
+            shadowOf(sensors).sendSensorEventToListeners(
+                    SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[] { 0, y, 0 })
+                            .setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
+        }
+        assertTrue(Phone.await(() -> serverGot("<AcknString>true</AcknString>")));
+        assertTrue(Phone.await(() -> TcpTest.messages().get(0).getState() == eAcknowledgeState.posAcknowledgedWithFeedback));
+    }
+}
