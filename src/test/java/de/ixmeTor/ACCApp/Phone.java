@@ -14,6 +14,7 @@ import android.hardware.SensorManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.telephony.SmsManager;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -82,6 +83,7 @@ public final class Phone {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
         // the phone has an accelerometer, and its media files have a length
         SensorManager sensors = (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
