@@ -4,9 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
-import android.os.SystemClock;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,11 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
-
-import java.time.Duration;
 
 import stubs.AccServer;
 
@@ -131,15 +124,7 @@ public class MessageScreensTest {
     public void aShakeInYAcknowledgesANewMessagePositively() throws Exception {
         Phone.prefs().putBoolean("pref_shake_enable", true).commit();
         receive("job Pump 3 failed");
-        SensorManager sensors = (SensorManager) Phone.app().getSystemService(android.content.Context.SENSOR_SERVICE);
-        Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-        for (float y : new float[] { 0, 60 }) {
-            ShadowSystemClock.advanceBy(Duration.ofMillis(300));
-            Thread.sleep(300);
-            shadowOf(sensors).sendSensorEventToListeners(
-                    SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[] { 0, y, 0 })
-                            .setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
-        }
+        Shake.y(60);
         assertTrue(Phone.await(() -> serverGot("<AcknString>true</AcknString>")));
         assertTrue(Phone.await(() -> TcpTest.messages().get(0).getState() == eAcknowledgeState.posAcknowledgedWithFeedback));
     }

@@ -94,10 +94,11 @@ public final class Phone {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** A phone with a memory card and settings saved before, as after the first start. */
+    /** A phone with a memory card and the settings saved before, as after the first start. */
     public static void ready() {
         fresh();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        PreferenceManager.setDefaultValues(app(), R.xml.preferences, false);
         prefs().putBoolean("key_settings_available", true).commit();
     }
 
