@@ -28,6 +28,7 @@ import java.util.regex.Pattern;
  *   info TEXT                      an info message
  *   update ACKNID REASON [WORKER;ADDRESS]   an update for a job it sent (279053, 327429, 327664, 327665)
  *   ma STATUS                      a new status for the last man alone message (327427, 327429)
+ *   subscriber SENDERID NAME       the subscriber who uses the app with that number
  * Start: java stubs/AccServer.java PORT
  */
 public class AccServer implements AutoCloseable {
@@ -217,6 +218,10 @@ public class AccServer implements AutoCloseable {
                 break;
             case "ma":
                 push(data("MA", lastManAloneMessage, text));
+                break;
+            case "subscriber":
+                String[] s = text.split(" ", 2);
+                names.put(s[0], s[1]);
                 break;
             default:
                 System.out.println("unknown command: " + line);

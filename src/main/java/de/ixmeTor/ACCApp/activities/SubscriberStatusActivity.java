@@ -184,6 +184,8 @@ public class SubscriberStatusActivity extends BaseActivity implements View.OnCli
       {
          SharedPreferences sharedSettings = getSharedPreferences(SHARED_SUBSCRIBER_STATUS_PREFERENCES, 0);
 
+         stateFromSharedPreferences = sharedSettings.getInt(KEY_CURRENT_SUBSCRIBER_STATE, -1);
+         currentStatus = stateFromSharedPreferences > -1 ? SUBSCRIBER_STATUS_TYPES[stateFromSharedPreferences] : null;
          if (sharedSettings.contains(KEY_CURRENT_SUBSCRIBER_STATE_NAME) == true)
          {
             subscriberName = sharedSettings.getString(KEY_CURRENT_SUBSCRIBER_STATE_NAME, getApplication().getResources().getString(R.string.subscriberStatusUnknown));

@@ -134,11 +134,9 @@ public class SubscriberStateWidgetProvider extends AppWidgetProvider {
 				remoteViews.setOnClickPendingIntent(
 						R.id.subscriber_state_widget_content_layout,
 						pendingIntent);
-
-				appWidgetManager.updateAppWidget(widgetId, remoteViews);
 				break;
 			}
-
+			appWidgetManager.updateAppWidget(widgetId, remoteViews);
 		}
 	}
 
