@@ -979,8 +979,8 @@ public class SQLiteDataAccess implements IDataAccess {
 			db.execSQL(CREATE_SERVICE_TEAM_TABLE_HERMES);
 			db.execSQL(CREATE_FUNCTION_MAPPING_TABLE_HERMES);
 			
-			// Only the demo variation gets prefilled mappings. Other variations start with empty
-			// mapping tables and rely on refillMappingTables.
+			// The two Leitzach variations get their subscriber and team names. Other variations
+			// start with empty mapping tables.
 			eAccVariation accVariation = ACCApplication.getAccVariationStatic(context);
 
 			switch(accVariation) {
@@ -988,6 +988,10 @@ public class SQLiteDataAccess implements IDataAccess {
 				fillMapping(db, SUBSCRIBERS_LEITZACH_DEMO, eMappingType.SUBSCRIBER_PSWLeitzach, context);
 				fillMapping(db, SERVICE_TEAMS_LEITZACH_DEMO, eMappingType.SERVICETEAM_PSWLeitzach, context);
     			break;
+			case PswLeitzach:
+				fillMapping(db, SUBSCRIBERS_LEITZACH, eMappingType.SUBSCRIBER_PSWLeitzach, context);
+				fillMapping(db, SERVICE_TEAMS_LEITZACH, eMappingType.SERVICETEAM_PSWLeitzach, context);
+				break;
 			default:
 				break;
 			}
