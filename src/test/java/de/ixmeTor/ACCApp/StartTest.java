@@ -1,9 +1,12 @@
 package de.ixmeTor.ACCApp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.SharedPreferences;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 
 import de.ixmeTor.ACCApp.activities.MenuActivity;
@@ -14,7 +17,12 @@ import de.ixmeTor.ACCApp.activities.StartActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,6 +37,51 @@ public class StartTest {
         assertTrue(screens.get(1) instanceof MenuActivity);
         assertTrue(screens.get(2) instanceof NewSettingsActivity);
         assertTrue(PreferenceManager.getDefaultSharedPreferences(Phone.app()).getBoolean("key_settings_available", false));
+    }
+
+    @Test
+    public void theConfigFileSetsAndLocksTheServerSettings() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File dir = new File(Environment.getExternalStorageDirectory(), "ACC");
+        dir.mkdirs();
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        Files.writeString(new File(dir, "ACCAppConfig.xml").toPath(), "<ACCAppConfig>"
+                + "<ACCPrimaryServerIPAddress><![CDATA[127.0.0.1]]></ACCPrimaryServerIPAddress>"
+                + "<ACCPrimaryServerPort><![CDATA[" + port + "]]></ACCPrimaryServerPort>"
+                + "<ACCSecondaryServerIPAddress><![CDATA[no address!]]></ACCSecondaryServerIPAddress>"
+                + "<ACCSecondaryServerPort><![CDATA[99999]]></ACCSecondaryServerPort>"
+                + "<APPIdentifier><![CDATA[4711]]></APPIdentifier></ACCAppConfig>");
+        Phone.prefs().putBoolean("pref_communication_service_tcp", true).commit();
+
+        List<Activity> screens = StartApp.launch();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(Phone.app());
+        assertEquals("127.0.0.1", prefs.getString("pref_tcp_primary_accserver_address", null));
+        assertEquals(String.valueOf(port), prefs.getString("pref_tcp_primary_accserver_port", null));
+        assertEquals("4711", prefs.getString("pref_app_number", null));
+        assertEquals("", prefs.getString("pref_tcp_secondary_accserver_address", null));
+        assertEquals("", prefs.getString("pref_tcp_secondary_accserver_port", null));
+        assertTrue(prefs.getBoolean("pref_tcp_config_loaded_from_config", false));
+        assertEquals(2, screens.size());
+
+        NewSettingsActivity settings = Phone.open(NewSettingsActivity.class);
+        assertFalse(settings.findPreference("pref_tcp_primary_accserver_address").isEnabled());
+        assertEquals("Network settings from ACC/ACCAppConfig.xml", settings.findPreference("pref_user_information").getTitle());
+    }
+
+    @Test
+    public void anUnknownStartScreenFallsBackToTheMenu() {
+        Phone.prefs().putBoolean("key_settings_available", true).putString("pref_start_screen", "Settings").commit();
+        assertTrue(StartApp.launch().get(1) instanceof MenuActivity);
+    }
+
+    @Test
+    @Config(application = Phone.PswLeitzach.class)
+    public void aLeitzachBuildAlwaysStartsWithTheMenu() {
+        Phone.prefs().putBoolean("key_settings_available", true).putString("pref_start_screen", "settings").commit();
+        assertTrue(StartApp.launch().get(1) instanceof MenuActivity);
     }
 
     @Test

@@ -43,7 +43,7 @@ public class TcpTest {
         Phone.ready();
         AccServer server = new AccServer(0).start();
         Phone.prefs().putBoolean("pref_communication_service_tcp", true).putString("pref_app_number", "4711")
-                .putString("pref_tcp_primary_accserver_address", "localhost")
+                .putString("pref_tcp_primary_accserver_address", "127.0.0.1")
                 .putString("pref_tcp_primary_accserver_port", String.valueOf(server.port())).commit();
         return server;
     }
@@ -104,7 +104,7 @@ public class TcpTest {
     @Test
     public void theRedundantServerGetsItsOwnConnection() throws Exception {
         try (AccServer secondary = new AccServer(0).start()) {
-            Phone.prefs().putBoolean("pref_use_redundant_acc", true).putString("pref_tcp_secondary_accserver_address", "localhost")
+            Phone.prefs().putBoolean("pref_use_redundant_acc", true).putString("pref_tcp_secondary_accserver_address", "127.0.0.1")
                     .putString("pref_tcp_secondary_accserver_port", String.valueOf(secondary.port())).commit();
             connect();
             assertTrue(Phone.await(() -> state("pref_tcp_secondary_accserver_state").equals("registered")));

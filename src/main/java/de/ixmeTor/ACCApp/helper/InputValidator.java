@@ -19,7 +19,7 @@ public class InputValidator {
 	 * @return valid input
 	 */
 	public static Boolean checkIfNumberGreaterZero(String userInput, Context toastContext) {
-		return checkIfNumberGreaterN(userInput, 0, toastContext);
+		return checkIfNumberGreaterN(userInput, 1, toastContext);
 	}
 	
 	/**
