@@ -20,8 +20,8 @@ import de.ixmeTor.ACCApp.communication.common.CommunicationFactory;
 import de.ixmeTor.ACCApp.deadman.DeadMan;
 import de.ixmeTor.ACCApp.enums.eMessageEvent;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,28 +36,19 @@ import java.io.File;
 import java.io.FileWriter;
 import java.time.Duration;
 
-import stubs.AccServer;
-
 /** Dead man monitoring, with the stand-in as the server and Robolectric's clock and alarms. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "de.ixmeTor.ACCApp.deadman")
 public class DeadManTest {
 
-    private AccServer server;
+    @Rule
+    public final Acc acc = new Acc();
     private DeadmanActivity screen;
 
     @Before
     public void setUp() throws Exception {
-        server = TcpTest.tcpOn();
-        TcpTest.connect();
+        acc.connect();
         Phone.prefs().putString("pref_subscriber", "Huber").commit();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        CommunicationFactory.startTcpService(Phone.app(), false);
-        Phone.runServices();
-        server.close();
     }
 
     private DeadmanActivity open() {
@@ -81,8 +72,8 @@ public class DeadManTest {
         return DeadMan.GetInstance(Phone.app()).getCurrentStatus(Phone.app());
     }
 
-    private boolean serverGot(String operation) {
-        return server.received.stream().anyMatch(xml -> xml.contains("<Operation>" + operation + "</Operation>"));
+    private boolean sent(String operation) {
+        return acc.got("<Operation>" + operation + "</Operation>");
     }
 
     private void chooseLocation(int index) {
@@ -143,7 +134,7 @@ public class DeadManTest {
         screen.findViewById(R.id.deadmanStartButton).performClick();
         assertEquals("The subscriber name is missing in the settings.", ShadowToast.getTextOfLatestToast());
         Phone.runServices();
-        assertFalse(serverGot("21"));
+        assertFalse(sent("21"));
     }
 
     @Test
@@ -155,13 +146,13 @@ public class DeadManTest {
         assertTrue(visible(R.id.progressBarMessageWait));
         assertEquals("Sending, please wait…", text(R.id.deadmanCountDownField));
 
-        assertTrue(Phone.await(() -> serverGot("21")));
-        assertTrue(server.received.stream().anyMatch(xml -> xml.contains("<Parameters>Huber</Parameters><Parameters>Hall 1</Parameters><Parameters>10</Parameters>")));
+        assertTrue(Phone.await(() -> sent("21")));
+        assertTrue(acc.got("<Parameters>Huber</Parameters><Parameters>Hall 1</Parameters><Parameters>10</Parameters>"));
         assertTrue(Phone.await(() -> status() == deadManActivityStatus.Started));
         assertEquals("< 10 min", text(R.id.deadmanCountDownField));
         assertEquals(Phone.app().getColor(R.color.LightGreen), background());
         assertTrue(visible(R.id.deadmanStopButton) && visible(R.id.deadmanRestart) && !visible(R.id.deadmanStartButton));
-        assertNotNull(TcpTest.notification(DeadMan.DEADMAN_NOTIFICATION_ID));
+        assertNotNull(Phone.notification(DeadMan.DEADMAN_NOTIFICATION_ID));
     }
 
     @Test
@@ -172,7 +163,7 @@ public class DeadManTest {
         assertEquals(deadManActivityStatus.Reminder, status());
         assertEquals("< 3 min", text(R.id.deadmanCountDownField));
         assertEquals(Phone.app().getColor(R.color.LightRed), background());
-        assertEquals("content://media/internal/audio/media/1", TcpTest.notification(DeadMan.DEADMAN_NOTIFICATION_ID).sound.toString());
+        assertEquals("content://media/internal/audio/media/1", Phone.notification(DeadMan.DEADMAN_NOTIFICATION_ID).sound.toString());
 
         minutesPass(3);
         assertEquals(deadManActivityStatus.Timeout, status());
@@ -187,13 +178,13 @@ public class DeadManTest {
         minutesPass(4);
         assertEquals(6, DeadMan.GetInstance(Phone.app()).getCurrentTimeTillDeath(Phone.app()));
         screen.findViewById(R.id.deadmanRestart).performClick();
-        assertTrue(Phone.await(() -> serverGot("23")));
+        assertTrue(Phone.await(() -> sent("23")));
         assertTrue(Phone.await(() -> DeadMan.GetInstance(Phone.app()).getCurrentTimeTillDeath(Phone.app()) == 10));
 
         screen.findViewById(R.id.deadmanStopButton).performClick();
         Phone.confirm();
         assertTrue(Phone.await(() -> status() == deadManActivityStatus.Stopped));
-        assertTrue(serverGot("22"));
+        assertTrue(sent("22"));
         assertTrue(visible(R.id.deadmanStartButton));
     }
 
@@ -222,7 +213,7 @@ public class DeadManTest {
         assertEquals("Will be renewed at the reminder", text(R.id.deadmanCountDownField));
 
         minutesPass(7.5);
-        assertTrue(Phone.await(() -> serverGot("23")));
+        assertTrue(Phone.await(() -> sent("23")));
         assertTrue(Phone.await(() -> DeadMan.GetInstance(Phone.app()).getCurrentTimeTillDeath(Phone.app()) == 10));
         assertTrue(Phone.serviceStarts.stream().anyMatch(i -> "Dead man monitoring renewed".equals(i.getStringExtra("key_notification"))));
     }
@@ -233,7 +224,7 @@ public class DeadManTest {
         started();
         minutesPass(7.5);
         Shake.y(60);
-        assertTrue(Phone.await(() -> serverGot("23")));
+        assertTrue(Phone.await(() -> sent("23")));
     }
 
     @Test

@@ -13,31 +13,22 @@ import de.ixmeTor.ACCApp.communication.sms.SMSReceiverService;
 import de.ixmeTor.ACCApp.communication.tcp.TCPCommunicationHandlerService;
 import de.ixmeTor.ACCApp.uicomponents.TcpConnectionWidgetProvider;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import stubs.AccServer;
 
 /** The TCP connection widget on the home screen and the start on boot. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 
-    private AccServer server;
+    @Rule
+    public final Acc acc = new Acc();
 
     @Before
     public void setUp() throws Exception {
-        server = TcpTest.tcpOn();
         Phone.prefs().putBoolean("pref_communication_service_tcp", false).commit();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        CommunicationFactory.startTcpService(Phone.app(), false);
-        Phone.runServices();
-        server.close();
     }
 
     private static String text(View widget, int id) {
@@ -72,6 +63,6 @@ public class HomeTest {
 
         Phone.prefs().putBoolean("pref_communication_service_tcp", true).commit();
         Phone.app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        assertTrue(Phone.await(() -> TcpTest.state("pref_tcp_primary_accserver_state").equals("registered")));
+        assertTrue(Phone.await(() -> Phone.setting("pref_tcp_primary_accserver_state").equals("registered")));
     }
 }

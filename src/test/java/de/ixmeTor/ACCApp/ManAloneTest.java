@@ -11,10 +11,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import de.ixmeTor.ACCApp.activities.ManAloneActivity;
-import de.ixmeTor.ACCApp.communication.common.CommunicationFactory;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,27 +22,18 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileWriter;
 
-import stubs.AccServer;
-
 /** Man alone calls, with the stand-in as the server. */
 @RunWith(RobolectricTestRunner.class)
 public class ManAloneTest {
 
-    private AccServer server;
+    @Rule
+    public final Acc acc = new Acc();
     private ManAloneActivity screen;
 
     @Before
     public void setUp() throws Exception {
-        server = TcpTest.tcpOn();
-        TcpTest.connect();
+        acc.connect();
         Phone.prefs().putString("pref_subscriber", "Huber").commit();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        CommunicationFactory.startTcpService(Phone.app(), false);
-        Phone.runServices();
-        server.close();
     }
 
     private Button button(int index) {
@@ -60,17 +50,17 @@ public class ManAloneTest {
         button(1).performClick();
         Phone.confirm();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.progressBarMessageWait).getVisibility());
-        assertTrue(Phone.await(() -> server.received.stream().anyMatch(xml -> xml.contains("<Operation>51</Operation>"
+        assertTrue(Phone.await(() -> acc.server.received.stream().anyMatch(xml -> xml.contains("<Operation>51</Operation>"
                 + "<Parameters>Huber</Parameters><Parameters>Hall 1</Parameters><Parameters>Need help</Parameters>"
                 + "<Parameters>Worker alone needs help</Parameters><Parameters>2</Parameters>"))));
-        assertTrue(Phone.await(() -> TcpTest.notification("Need help".hashCode()) != null));
-        assertEquals("Transmitted", shadowOf(TcpTest.notification("Need help".hashCode())).getContentText());
+        assertTrue(Phone.await(() -> Phone.notification("Need help".hashCode()) != null));
+        assertEquals("Transmitted", shadowOf(Phone.notification("Need help".hashCode())).getContentText());
         assertEquals("Sent", ShadowToast.getTextOfLatestToast());
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.progressBarMessageWait).getVisibility());
 
-        server.command("ma 327429");
+        acc.server.command("ma 327429");
         assertTrue(Phone.await(() -> "Escalation successful".equals(
-                String.valueOf(shadowOf(TcpTest.notification("Need help".hashCode())).getContentText()))));
+                String.valueOf(shadowOf(Phone.notification("Need help".hashCode())).getContentText()))));
     }
 
     @Test
@@ -81,7 +71,7 @@ public class ManAloneTest {
         Phone.confirm();
         assertEquals("The subscriber name is missing in the settings.", ShadowToast.getTextOfLatestToast());
         Phone.runServices();
-        assertFalse(server.received.stream().anyMatch(xml -> xml.contains("<Operation>51</Operation>")));
+        assertFalse(acc.got("<Operation>51</Operation>"));
 
         Phone.prefs().putBoolean("pref_man_alone_enabled", false).commit();
         screen = Phone.open(ManAloneActivity.class);
@@ -101,7 +91,7 @@ public class ManAloneTest {
         assertEquals(View.GONE, screen.findViewById(R.id.man_alone_location_layout).getVisibility());
         button(0).performClick();
         Phone.confirm();
-        assertTrue(Phone.await(() -> server.received.stream().anyMatch(xml -> xml.contains("<Parameters>EMPTY</Parameters><Parameters>Alone</Parameters>"))));
+        assertTrue(Phone.await(() -> acc.got("<Parameters>EMPTY</Parameters><Parameters>Alone</Parameters>")));
     }
 
     @Test
@@ -111,10 +101,10 @@ public class ManAloneTest {
         Phone.confirm();
         String[][] statuses = { { "327427", "Escalation running" }, { "0", "Transmitted" }, { "99", "" } };
         int id = "Start of work alone".hashCode();
-        assertTrue(Phone.await(() -> TcpTest.notification(id) != null));
+        assertTrue(Phone.await(() -> Phone.notification(id) != null));
         for (String[] status : statuses) {
-            server.command("ma " + status[0]);
-            assertTrue(Phone.await(() -> status[1].equals(String.valueOf(shadowOf(TcpTest.notification(id)).getContentText()))));
+            acc.server.command("ma " + status[0]);
+            assertTrue(Phone.await(() -> status[1].equals(String.valueOf(shadowOf(Phone.notification(id)).getContentText()))));
         }
     }
 }

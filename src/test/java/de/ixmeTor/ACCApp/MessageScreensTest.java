@@ -14,53 +14,33 @@ import de.ixmeTor.ACCApp.communication.common.CommunicationFactory;
 import de.ixmeTor.ACCApp.enums.eAcknowledgeState;
 import de.ixmeTor.ACCApp.message.Message;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.AccServer;
-
 /** The message list and detail screens, and acknowledging, with the stand-in as the server. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageScreensTest {
 
-    private AccServer server;
+    @Rule
+    public final Acc acc = new Acc();
 
     @Before
     public void setUp() throws Exception {
-        server = TcpTest.tcpOn();
-        TcpTest.connect();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        CommunicationFactory.startTcpService(Phone.app(), false);
-        Phone.runServices();
-        server.close();
-    }
-
-    private Message receive(String command) throws Exception {
-        int before = TcpTest.messages().size();
-        server.command(command);
-        assertTrue(Phone.await(() -> TcpTest.messages().size() > before));
-        return TcpTest.messages().get(0);
+        acc.connect();
     }
 
     private MessageDetailActivity detail(Message message) {
         return Phone.open(new Intent(Phone.app(), MessageDetailActivity.class).putExtra("MessageId", message.getId()));
     }
 
-    private boolean serverGot(String part) {
-        return server.received.stream().anyMatch(xml -> xml.contains(part));
-    }
-
     @Test
     public void theListCountsFiltersOpensAndDeletes() throws Exception {
-        receive("job Pump 3 failed");
-        Message info = receive("info Shift change at 6");
+        acc.receive("job Pump 3 failed");
+        Message info = acc.receive("info Shift change at 6");
         Phone.prefs().putBoolean("pref_show_msg_info", true).putBoolean("pref_show_alarm_msg_open", false)
                 .putBoolean("pref_show_alarm_msg_ackn", false).putBoolean("pref_show_msg_gone", false).commit();
 
@@ -75,36 +55,36 @@ public class MessageScreensTest {
 
         list.onItemLongClick(view, null, 0, 0);
         Phone.confirm();
-        assertEquals(1, TcpTest.messages().size());
+        assertEquals(1, Acc.messages().size());
         assertEquals("0/1 messages", ((TextView) list.findViewById(R.id.textHeader)).getText().toString());
     }
 
     @Test
     public void positiveAcknowledgementGoesToTheServerAndComesBackCounted() throws Exception {
-        Message job = receive("job Pump 3 failed");
+        Message job = acc.receive("job Pump 3 failed");
         MessageDetailActivity detail = detail(job);
         assertEquals("Pump 3 failed", ((TextView) detail.findViewById(R.id.text_view_message_text_detail)).getText().toString());
 
         detail.findViewById(R.id.textViewPosAcknowledgeButton).performClick();
-        assertTrue(Phone.await(() -> serverGot("<AcknString>true</AcknString>")));
-        assertTrue(serverGot("<Type>JobAckn</Type>"));
-        assertTrue(Phone.await(() -> TcpTest.messages().get(0).getState() == eAcknowledgeState.posAcknowledgedWithFeedback));
+        assertTrue(Phone.await(() -> acc.got("<AcknString>true</AcknString>")));
+        assertTrue(acc.got("<Type>JobAckn</Type>"));
+        assertTrue(Phone.await(() -> Acc.messages().get(0).getState() == eAcknowledgeState.posAcknowledgedWithFeedback));
         assertEquals("Sent", ShadowToast.getTextOfLatestToast());
-        assertNotNull(TcpTest.messages().get(0).getPosAcknowledgedTime());
-        assertEquals("me", TcpTest.messages().get(0).getWorker());
+        assertNotNull(Acc.messages().get(0).getPosAcknowledgedTime());
+        assertEquals("me", Acc.messages().get(0).getWorker());
     }
 
     @Test
     public void negativeAcknowledgementMarksTheMessage() throws Exception {
-        MessageDetailActivity detail = detail(receive("job Pump 3 failed"));
+        MessageDetailActivity detail = detail(acc.receive("job Pump 3 failed"));
         detail.findViewById(R.id.textViewNegAcknowledgeButton).performClick();
-        assertTrue(Phone.await(() -> TcpTest.messages().get(0).getState() == eAcknowledgeState.negAcknowledged));
-        assertTrue(serverGot("<AcknString>false</AcknString>"));
+        assertTrue(Phone.await(() -> Acc.messages().get(0).getState() == eAcknowledgeState.negAcknowledged));
+        assertTrue(acc.got("<AcknString>false</AcknString>"));
     }
 
     @Test
     public void aFailedAcknowledgementOpensTheDialogAndDeleteAsksFirst() throws Exception {
-        MessageDetailActivity detail = detail(receive("job Pump 3 failed"));
+        MessageDetailActivity detail = detail(acc.receive("job Pump 3 failed"));
         CommunicationFactory.startTcpService(Phone.app(), false);
         Phone.runServices();
 
@@ -112,20 +92,20 @@ public class MessageScreensTest {
         assertTrue(Phone.await(() -> shadowOf(Phone.app()).peekNextStartedActivity() != null));
         DialogActivity dialog = Phone.next();
         assertEquals("Sending failed", ((TextView) dialog.findViewById(R.id.dialogTitle)).getText().toString());
-        assertEquals(eAcknowledgeState.notAcknowledged, TcpTest.messages().get(0).getState());
+        assertEquals(eAcknowledgeState.notAcknowledged, Acc.messages().get(0).getState());
 
         detail.findViewById(R.id.textViewDeleteMessageButton).performClick();
         Phone.confirm();
-        assertTrue(TcpTest.messages().isEmpty());
+        assertTrue(Acc.messages().isEmpty());
         assertTrue(detail.isFinishing());
     }
 
     @Test
     public void aShakeInYAcknowledgesANewMessagePositively() throws Exception {
         Phone.prefs().putBoolean("pref_shake_enable", true).commit();
-        receive("job Pump 3 failed");
+        acc.receive("job Pump 3 failed");
         Shake.y(60);
-        assertTrue(Phone.await(() -> serverGot("<AcknString>true</AcknString>")));
-        assertTrue(Phone.await(() -> TcpTest.messages().get(0).getState() == eAcknowledgeState.posAcknowledgedWithFeedback));
+        assertTrue(Phone.await(() -> acc.got("<AcknString>true</AcknString>")));
+        assertTrue(Phone.await(() -> Acc.messages().get(0).getState() == eAcknowledgeState.posAcknowledgedWithFeedback));
     }
 }

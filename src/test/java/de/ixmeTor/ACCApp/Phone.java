@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -178,6 +180,16 @@ public final class Phone {
             }
         }
         return false;
+    }
+
+    public static String setting(String key) {
+        return PreferenceManager.getDefaultSharedPreferences(app()).getString(key, "");
+    }
+
+    /** The notification the app posted under the id, null when there is none. */
+    public static Notification notification(int id) {
+        NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(nm).getNotification(id);
     }
 
     /** Presses the positive button of the dialog on screen. */

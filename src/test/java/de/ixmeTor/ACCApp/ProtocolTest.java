@@ -93,50 +93,50 @@ public class ProtocolTest {
     @Test
     public void aRepeatedJobUpdatesItsRowAndOldMessagesAreCleanedUp() {
         job("Pump 3 failed");
-        Message first = TcpTest.messages().get(0);
+        Message first = Acc.messages().get(0);
         update("279053");
         job("Pump 3 failed again");
-        assertEquals(1, TcpTest.messages().size());
-        assertEquals(first.getId(), TcpTest.messages().get(0).getId());
-        assertEquals(eAcknowledgeState.notAcknowledged, TcpTest.messages().get(0).getState());
-        assertEquals("Pump 3 failed", TcpTest.messages().get(0).getText());
+        assertEquals(1, Acc.messages().size());
+        assertEquals(first.getId(), Acc.messages().get(0).getId());
+        assertEquals(eAcknowledgeState.notAcknowledged, Acc.messages().get(0).getState());
+        assertEquals("Pump 3 failed", Acc.messages().get(0).getText());
 
         Phone.prefs().putString("pref_message_max_count", "1").commit();
         deliver("Info", "<Message>Shift change</Message><JobID>fedcba9876543210fedcba9876543210</JobID>");
-        assertEquals(1, TcpTest.messages().size());
-        assertEquals("Shift change", TcpTest.messages().get(0).getText());
+        assertEquals(1, Acc.messages().size());
+        assertEquals("Shift change", Acc.messages().get(0).getText());
     }
 
     @Test
     public void updateReasonsDecideTheNewState() {
         job("Pump 3 failed");
         update("279053");
-        assertEquals(eAcknowledgeState.posAcknowledgedWithFeedback, TcpTest.messages().get(0).getState());
-        assertNotNull(TcpTest.messages().get(0).getAcknowledgeFeedbackTime());
+        assertEquals(eAcknowledgeState.posAcknowledgedWithFeedback, Acc.messages().get(0).getState());
+        assertNotNull(Acc.messages().get(0).getAcknowledgeFeedbackTime());
 
         update("12345");
-        assertEquals(eAcknowledgeState.posAcknowledgedWithFeedback, TcpTest.messages().get(0).getState());
-        assertFalse(TcpTest.messages().get(0).getIsGone());
+        assertEquals(eAcknowledgeState.posAcknowledgedWithFeedback, Acc.messages().get(0).getState());
+        assertFalse(Acc.messages().get(0).getIsGone());
 
         update("327665");
-        assertTrue(TcpTest.messages().get(0).getIsGone());
-        assertEquals(eAcknowledgeState.posAcknowledgedWithFeedback, TcpTest.messages().get(0).getState());
+        assertTrue(Acc.messages().get(0).getIsGone());
+        assertEquals(eAcknowledgeState.posAcknowledgedWithFeedback, Acc.messages().get(0).getState());
     }
 
-    private ISubscriberStateEventListener statusListener() {
+    /** Collects the results the app reports for its subscriber status requests, over TCP and SMS. */
+    static void listenToStatusSends(List<eMessageEvent> events) {
         ISubscriberStateEventListener listener = new ISubscriberStateEventListener() {
             @Override public void onSubscriberStatusSent(Context context, eMessageEvent status) { events.add(status); }
             @Override public void onNewSubscriberInformationReceived(String unit, String subscriber) { }
         };
         CommunicationFactory.getTcpCommunication().setOnSubscriberStatusEventListener(listener, Phone.app());
         CommunicationFactory.getSmsCommunication().setOnSubscriberStatusEventListener(listener, Phone.app());
-        return listener;
     }
 
     @Test
     public void withTcpAndSmsOffNothingIsSent() {
         Phone.prefs().putBoolean("pref_communication_service_tcp", false).commit();
-        statusListener();
+        listenToStatusSends(events);
         CommunicationFactory.getTcpCommunication().sendGetSubscriberStatus(Phone.app());
         Phone.runServices();
         assertEquals(List.of(eMessageEvent.messageSentFailedTcpConnectionAndSmsDeactivated), events);
@@ -145,7 +145,7 @@ public class ProtocolTest {
     @Test
     public void withTcpOffARequestFallsBackToSms() {
         Phone.prefs().putBoolean("pref_communication_service_tcp", false).putBoolean("pref_communication_service_sms", true).commit();
-        statusListener();
+        listenToStatusSends(events);
         CommunicationFactory.getTcpCommunication().sendGetSubscriberStatus(Phone.app());
         Phone.runServices();
         assertEquals("The ACC number is missing in the settings.", ShadowToast.getTextOfLatestToast());
@@ -161,7 +161,7 @@ public class ProtocolTest {
             @Override public void onMessageSend(long id, eMessageEvent event) { ids.add(id); events.add(event); }
             @Override public void onMessageReceived() { }
         }, Phone.app());
-        TcpTest.messages().get(0).tryAcknowledgePositiv(Phone.app());
+        Acc.messages().get(0).tryAcknowledgePositiv(Phone.app());
         Phone.runServices();
         assertEquals(List.of(eMessageEvent.messageSentFailedInvalidXmlSenderMissing), events);
         assertFalse(Phone.started(de.ixmeTor.ACCApp.communication.tcp.TCPCommunicationHandlerService.class));

@@ -14,6 +14,7 @@ import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import de.ixmeTor.ACCApp.activities.DialogActivity;
 import de.ixmeTor.ACCApp.activities.MenuActivity;
 import de.ixmeTor.ACCApp.activities.MessageErrorActivity;
 import de.ixmeTor.ACCApp.activities.NewSettingsActivity;
@@ -240,7 +241,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void theErrorScreenTellsWhatFailedAndLeadsBackOrToTheMenu() {
+    public void theErrorAndDialogScreensTellWhatFailedAndClose() {
         MessageErrorActivity error = Phone.open(MessageErrorActivity.class);
         assertEquals("The message could not be sent.", ((TextView) error.findViewById(R.id.messageErrorTextView)).getText().toString());
         error.findViewById(R.id.messageErrorButtonMenu).performClick();
@@ -250,5 +251,11 @@ public class SettingsTest {
 
         error = Phone.open(new Intent(Phone.app(), MessageErrorActivity.class).putExtra("LoggerStartError", true));
         assertEquals("The logger could not be started.", ((TextView) error.findViewById(R.id.messageErrorTextView)).getText().toString());
+
+        DialogActivity dialog = Phone.open(new Intent(Phone.app(), DialogActivity.class)
+                .putExtra(DialogActivity.BUNDLE_TITLE, "Sending failed").putExtra(DialogActivity.BUNDLE_MESSAGE, "No connection"));
+        assertEquals("No connection", ((TextView) dialog.findViewById(R.id.dialogMessage)).getText().toString());
+        dialog.findViewById(R.id.dialogOK).performClick();
+        assertTrue(dialog.isFinishing());
     }
 }

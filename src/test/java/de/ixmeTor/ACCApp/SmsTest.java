@@ -20,7 +20,6 @@ import de.ixmeTor.ACCApp.enums.eMessageEvent;
 import de.ixmeTor.ACCApp.enums.eStatusType;
 import de.ixmeTor.ACCApp.manalone.ManAloneMessage;
 import de.ixmeTor.ACCApp.message.Message;
-import de.ixmeTor.ACCApp.subscriber.ISubscriberStateEventListener;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -101,7 +100,7 @@ public class SmsTest {
 
         sms(ACC, "#NJfedcba9876543210fedcba98765432101767225600000#Shift");
         assertEquals(eAcknowledgeState.noAcknowledgeRequired, latest().getState());
-        assertEquals(2, TcpTest.messages().size());
+        assertEquals(2, Acc.messages().size());
     }
 
     @Test
@@ -125,14 +124,14 @@ public class SmsTest {
         sms(ACC, "#DAD#0;17");
         assertEquals("17", Phone.app().getSharedPreferences(DeadMan.SHARED_DEADMAN_PREFERENCES, 0).getString(DeadMan.KEY_DEADMAN_MONITORING_ID, ""));
         sms(ACC, "#DAMA#Need help;327427");
-        assertEquals("Escalation running", shadowOf(TcpTest.notification("Need help".hashCode())).getContentText());
+        assertEquals("Escalation running", shadowOf(Phone.notification("Need help".hashCode())).getContentText());
     }
 
     @Test
     public void withSmsOffAnIncomingSmsIsDropped() {
         Phone.prefs().putBoolean("pref_communication_service_sms", false).commit();
         sms(ACC, JOB + "7#Pump 3");
-        assertTrue(TcpTest.messages().isEmpty());
+        assertTrue(Acc.messages().isEmpty());
         assertEquals("Incoming SMS dropped: SMS communication is switched off.", ShadowToast.getTextOfLatestToast());
     }
 
@@ -148,15 +147,6 @@ public class SmsTest {
         assertEquals(eAcknowledgeState.posAcknowledgedWithoutFeedback, latest().getState());
         assertEquals("Sent", ShadowToast.getTextOfLatestToast());
         assertFalse(((TextView) detail.findViewById(R.id.text_view_message_pos_acknowledged_time)).getText().toString().isEmpty());
-    }
-
-    private void listen() {
-        ISubscriberStateEventListener listener = new ISubscriberStateEventListener() {
-            @Override public void onSubscriberStatusSent(Context context, eMessageEvent status) { events.add(status); }
-            @Override public void onNewSubscriberInformationReceived(String unit, String subscriber) { }
-        };
-        CommunicationFactory.getSmsCommunication().setOnSubscriberStatusEventListener(listener, Phone.app());
-        CommunicationFactory.getTcpCommunication().setOnSubscriberStatusEventListener(listener, Phone.app());
     }
 
     @Test
@@ -188,7 +178,7 @@ public class SmsTest {
 
     @Test
     public void smsOffOrNoAccNumberRefusesWithToastAndFailedEvent() {
-        listen();
+        ProtocolTest.listenToStatusSends(events);
         Phone.prefs().putString("pref_acc_number", "").commit();
         CommunicationFactory.getSmsCommunication().sendGetSubscriberStatus(Phone.app());
         assertEquals("The ACC number is missing in the settings.", ShadowToast.getTextOfLatestToast());
@@ -201,7 +191,7 @@ public class SmsTest {
 
     @Test
     public void aTcpRequestFallsBackToTheSecondaryThenToSms() throws Exception {
-        listen();
+        ProtocolTest.listenToStatusSends(events);
         Phone.prefs().putBoolean("pref_communication_service_tcp", true).putString("pref_app_number", "4711").commit();
         CommunicationFactory.getTcpCommunication().sendSetSubscriberStatus(Phone.app(), "2");
         Phone.runServices();

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Menu;
@@ -22,8 +21,8 @@ import de.ixmeTor.ACCApp.activities.ServiceTeamListHermesActivity;
 import de.ixmeTor.ACCApp.communication.common.CommunicationFactory;
 import de.ixmeTor.ACCApp.serviceteam.ServiceTeamHermesMini;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,29 +34,16 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-import stubs.AccServer;
-
 /** Standby duty in the Leitzach and Hermes builds, with the stand-in as the server. */
 @RunWith(RobolectricTestRunner.class)
 public class StandbyTest {
 
-    private AccServer server;
+    @Rule
+    public final Acc acc = new Acc();
 
     @Before
     public void setUp() throws Exception {
-        server = TcpTest.tcpOn();
-        TcpTest.connect();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        CommunicationFactory.startTcpService(Phone.app(), false);
-        Phone.runServices();
-        server.close();
-    }
-
-    private boolean serverGot(String part) {
-        return server.received.stream().anyMatch(xml -> xml.contains(part));
+        acc.connect();
     }
 
     /** The Leitzach list's rows as "team: standby subscriber". */
@@ -113,14 +99,14 @@ public class StandbyTest {
         list = leitzachListAfterUpdate();
         assertEquals(List.of("Leitzach Elektrik: Adler", "Leitzach Mechanik: Hirsch", "Isar Elektrik: Kraus", "Isar Mechanik: Haas"),
                 rows(list.getListView()));
-        assertNotNull(TcpTest.notification(1003));
+        assertNotNull(Phone.notification(1003));
 
         list.onOptionsItemSelected(menu(list).findItem(R.id.optionMenueItemSetStandby));
         assertEquals(List.of("Leitzach Elektrik", "Leitzach Mechanik", "Isar Elektrik", "Isar Mechanik"), items(dialog().getListView().getAdapter()));
         shadowOf(dialog()).clickOnItem(0);
         Phone.confirm();
         assertEquals(View.VISIBLE, list.findViewById(R.id.progressBarMessageWait).getVisibility());
-        assertTrue(Phone.await(() -> serverGot("<Operation>12</Operation><Parameters>1</Parameters><Parameters>0</Parameters><Parameters>0</Parameters>")));
+        assertTrue(Phone.await(() -> acc.got("<Operation>12</Operation><Parameters>1</Parameters><Parameters>0</Parameters><Parameters>0</Parameters>")));
         ServiceTeamListActivity shown = list;
         assertTrue(Phone.await(() -> rows(shown.getListView()).get(0).equals("Leitzach Elektrik: Eckert")));
         assertEquals(View.INVISIBLE, list.findViewById(R.id.progressBarMessageWait).getVisibility());
@@ -143,7 +129,7 @@ public class StandbyTest {
 
         assertTrue(visible(details, R.id.optionMenueItemSetDeputy) && visible(details, R.id.optionMenueItemSetOff));
         shadowOf(details).clickMenuItem(R.id.optionMenueItemSetDeputy);
-        assertTrue(Phone.await(() -> serverGot("<Operation>12</Operation><Parameters>1</Parameters><Parameters>1</Parameters><Parameters>0</Parameters>")));
+        assertTrue(Phone.await(() -> acc.got("<Operation>12</Operation><Parameters>1</Parameters><Parameters>1</Parameters><Parameters>0</Parameters>")));
     }
 
     @Test
@@ -162,7 +148,7 @@ public class StandbyTest {
         ServiceTeamDetailsActivity other = Phone.next();
         assertTrue(visible(other, R.id.optionMenueItemSetDeputy));
         shadowOf(other).clickMenuItem(R.id.optionMenueItemSetDeputy);
-        assertTrue(Phone.await(() -> serverGot("<Parameters>0</Parameters><Parameters>1</Parameters><Parameters>1</Parameters>")));
+        assertTrue(Phone.await(() -> acc.got("<Parameters>0</Parameters><Parameters>1</Parameters><Parameters>1</Parameters>")));
         assertTrue(Phone.await(() -> other.getListAdapter().getCount() == 3));
         assertTrue(visible(other, R.id.optionMenueItemSetStandby));
         assertFalse(visible(other, R.id.optionMenueItemSetDeputy) || visible(other, R.id.optionMenueItemSetOff));
@@ -181,7 +167,7 @@ public class StandbyTest {
     @Config(application = Phone.Hermes.class)
     public void theHermesListShowsTheTeamsAndSignsIn() {
         ServiceTeamListHermesActivity list = hermesListAfterUpdate();
-        assertTrue(serverGot("<Operation>41</Operation>"));
+        assertTrue(acc.got("<Operation>41</Operation>"));
         assertEquals("Huber", ((TextView) list.findViewById(R.id.userName)).getText().toString());
         assertEquals("Shift leader", ((TextView) list.findViewById(R.id.userFunction)).getText().toString());
         assertFalse(((TextView) list.findViewById(R.id.hermesLastUpdateUpdateValue)).getText().toString().isEmpty());
@@ -196,7 +182,7 @@ public class StandbyTest {
         shadowOf(dialog()).clickOnItem(0);
         Phone.confirm();
         assertEquals(View.VISIBLE, list.findViewById(R.id.progressBarMessageWait).getVisibility());
-        assertTrue(Phone.await(() -> serverGot("<Operation>42</Operation><Parameters>0</Parameters><Parameters>Boiler house</Parameters>")));
+        assertTrue(Phone.await(() -> acc.got("<Operation>42</Operation><Parameters>0</Parameters><Parameters>Boiler house</Parameters>")));
         assertTrue(Phone.await(() -> {
             shadowOf(teams).populateItems();
             return teams.getChildAt(0).findViewById(R.id.serviceTeamListHermesImage).getVisibility() == View.VISIBLE;

@@ -9,11 +9,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import de.ixmeTor.ACCApp.activities.SubscriberStatusActivity;
-import de.ixmeTor.ACCApp.communication.common.CommunicationFactory;
 import de.ixmeTor.ACCApp.uicomponents.SubscriberStateWidgetProvider;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,26 +23,17 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-import stubs.AccServer;
-
 /** The subscriber status screen and its home-screen widget, with the stand-in as the server. */
 @RunWith(RobolectricTestRunner.class)
 public class StatusTest {
 
-    private AccServer server;
+    @Rule
+    public final Acc acc = new Acc();
     private SubscriberStatusActivity screen;
 
     @Before
     public void setUp() throws Exception {
-        server = TcpTest.tcpOn();
-        server.command("subscriber 4711 Huber");
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        CommunicationFactory.startTcpService(Phone.app(), false);
-        Phone.runServices();
-        server.close();
+        acc.server.command("subscriber 4711 Huber");
     }
 
     private String text(int id) {
@@ -71,7 +61,7 @@ public class StatusTest {
 
     @Test
     public void getAndSetGoToTheServerAndItsReplyIsStoredShownAndOnTheWidget() {
-        TcpTest.connect();
+        acc.connect();
         int widgetId = widget();
         assertEquals("unknown", widgetText(widgetId));
         screen = Phone.open(SubscriberStatusActivity.class);
@@ -79,12 +69,12 @@ public class StatusTest {
         assertEquals("Waiting for the answer…", text(R.id.subscriberStatusUpdateValue));
         assertTrue(Phone.await(() -> text(R.id.subscriberStatusValue).equals("Available")));
         assertEquals("Huber", text(R.id.subscriberNameValue));
-        assertNotNull(TcpTest.notification(1004));
+        assertNotNull(Phone.notification(1004));
 
         screen.findViewById(R.id.subscriberStatusSet).performClick();
         assertFalse(choices().contains("Available"));
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(choices().indexOf("In a meeting"));
-        assertTrue(Phone.await(() -> server.received.stream().anyMatch(xml -> xml.contains("<Operation>31</Operation><Parameters>2</Parameters>"))));
+        assertTrue(Phone.await(() -> acc.got("<Operation>31</Operation><Parameters>2</Parameters>")));
         assertTrue(Phone.await(() -> text(R.id.subscriberStatusValue).equals("In a meeting")));
         assertEquals(2, Phone.app().getSharedPreferences("SusbcriberStatus", 0).getInt("CurrentSubscriberState", -1));
         assertEquals("In a meeting", widgetText(widgetId));
