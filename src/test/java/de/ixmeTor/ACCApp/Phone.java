@@ -43,11 +43,6 @@ import java.util.function.BooleanSupplier;
  */
 public final class Phone {
 
-    /** The phone of a demoLeitzach build. */
-    public static class DemoLeitzach extends ACCApplication {
-        @Override public void onCreate() { variation(this, R.string.variationDemoLeitzach); super.onCreate(); }
-    }
-
     /** The phone of a PswLeitzach build. */
     public static class PswLeitzach extends ACCApplication {
         @Override public void onCreate() { variation(this, R.string.variationPSWLeitzach); super.onCreate(); }
