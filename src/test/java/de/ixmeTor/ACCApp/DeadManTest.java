@@ -108,6 +108,8 @@ public class DeadManTest {
         File config = new File(Environment.getExternalStorageDirectory(), "ACC/ACCAppDeadmanConfig.xml");
         assertTrue(config.isFile());
         assertEquals("Interval: 10 min", text(R.id.accSettingsButtonTimeintervall));
+        assertEquals("Location", text(R.id.accButtonSettingsTitle));
+        assertEquals("No location chosen", text(R.id.accButtonSettingsSummary));
 
         chooseLocation(1);
         assertEquals("Hall 2", text(R.id.accButtonSettingsSummary));
@@ -165,11 +167,16 @@ public class DeadManTest {
         assertEquals(Phone.app().getColor(R.color.LightRed), background());
         assertEquals("content://media/internal/audio/media/1", Phone.notification(DeadMan.DEADMAN_NOTIFICATION_ID).sound.toString());
 
+        AudioManager audio = (AudioManager) Phone.app().getSystemService(Context.AUDIO_SERVICE);
+        int volume = audio.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
         minutesPass(3);
         assertEquals(deadManActivityStatus.Timeout, status());
         assertEquals(Phone.app().getColor(R.color.Red), background());
-        AudioManager audio = (AudioManager) Phone.app().getSystemService(Context.AUDIO_SERVICE);
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION), audio.getStreamVolume(AudioManager.STREAM_NOTIFICATION));
+
+        shadowOf(screen).clickMenuItem(R.id.optionDeadManReset);
+        Phone.confirm();
+        assertEquals(volume, audio.getStreamVolume(AudioManager.STREAM_NOTIFICATION));
     }
 
     @Test

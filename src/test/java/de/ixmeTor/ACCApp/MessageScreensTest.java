@@ -64,6 +64,7 @@ public class MessageScreensTest {
         Message job = acc.receive("job Pump 3 failed");
         MessageDetailActivity detail = detail(job);
         assertEquals("Pump 3 failed", ((TextView) detail.findViewById(R.id.text_view_message_text_detail)).getText().toString());
+        assertEquals(job.getId(), shadowOf(Phone.app()).peekNextStartedService().getLongExtra("key_stop_message_id", -1));
 
         detail.findViewById(R.id.textViewPosAcknowledgeButton).performClick();
         assertTrue(Phone.await(() -> acc.got("<AcknString>true</AcknString>")));
