@@ -21,7 +21,7 @@ import java.util.regex.Pattern;
 
 /**
  * Stand-in for the ACC alarm server (the real one commands the phones and is not rebuilt here).
- * It speaks the app's TCP protocol: one XML TCPMessage at a time, each written alone.
+ * It speaks the app's TCP protocol: XML TCPMessages, one after the other.
  * It answers Alive, JobAckn and the session control operations 11, 12, 21, 22, 23, 31, 32, 41, 42
  * and 51 from what it receives and its own small state, and pushes messages typed on standard input:
  *   job TEXT                       an alarm that needs acknowledgement
@@ -291,17 +291,12 @@ public class AccServer implements AutoCloseable {
                 + "</AdditionalData></TCPMessage>";
     }
 
-    /** Writes one message and pauses, so that the app reads it alone. */
+    /** Writes one message. */
     private static void send(Socket client, String xml) throws IOException {
         synchronized (client) {
             OutputStream out = client.getOutputStream();
             out.write(xml.getBytes(StandardCharsets.UTF_8));
             out.flush();
-            try {
-                Thread.sleep(200);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
         }
     }
 

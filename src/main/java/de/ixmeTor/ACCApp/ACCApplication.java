@@ -41,7 +41,7 @@ public class ACCApplication extends Application {
 					.getApplicationInfo(pContext.getPackageName(), PackageManager.GET_META_DATA);
 			// Meta-data "accVariation" must be an integer equal to one of these R.string ids; any
 			// other value, or a failed package lookup, gives appStore.
-			int variation = (Integer) applicationInformation.metaData.get("accVariation");
+			int variation = applicationInformation.metaData == null ? 0 : applicationInformation.metaData.getInt("accVariation");
 			ACCLogger logger = ACCLogger.GetInstance(pContext);
 			logger.Log(eLogSeverity.INFO, ACC_APPLICATION, "Found ACC Variation", String.valueOf(variation));
 			switch (variation) {

@@ -187,6 +187,8 @@ public class DeadManTest {
         screen.findViewById(R.id.deadmanRestart).performClick();
         assertTrue(Phone.await(() -> sent("23")));
         assertTrue(Phone.await(() -> DeadMan.GetInstance(Phone.app()).getCurrentTimeTillDeath(Phone.app()) == 10));
+        DeadMan.GetInstance(Phone.app()).stopDeadManMonitoring(Phone.app(), "another monitoring");
+        assertEquals(10, DeadMan.GetInstance(Phone.app()).getCurrentTimeTillDeath(Phone.app()));
 
         screen.findViewById(R.id.deadmanStopButton).performClick();
         Phone.confirm();
@@ -228,7 +230,12 @@ public class DeadManTest {
     @Test
     public void aShakeAtTheReminderRenewsAtOnce() {
         Phone.prefs().putBoolean("pref_shake_deadman_enable", true).commit();
+        // as a stop answer leaves it when the app last ran
+        Phone.app().getSharedPreferences(DeadMan.SHARED_DEADMAN_PREFERENCES, 0).edit()
+                .putInt(DeadMan.KEY_CURRENT_DEADMAN_STATUS, deadManActivityStatus.Undefined.ordinal()).commit();
         started();
+        assertEquals(1, shadowOf(Phone.app()).getRegisteredReceivers().stream()
+                .filter(r -> r.getBroadcastReceiver().getClass().getSimpleName().equals("DeadManShakerReceiver")).count());
         minutesPass(7.5);
         Shake.y(60);
         assertTrue(Phone.await(() -> sent("23")));

@@ -105,6 +105,9 @@ public class MessageScreensTest {
     public void aShakeInYAcknowledgesANewMessagePositively() throws Exception {
         Phone.prefs().putBoolean("pref_shake_enable", true).commit();
         acc.receive("job Pump 3 failed");
+        acc.receive("job Pump 4 failed");
+        assertEquals(1, shadowOf(Phone.app()).getRegisteredReceivers().stream()
+                .filter(r -> r.getBroadcastReceiver().getClass().getSimpleName().equals("MessageReceiverServiceReceiver")).count());
         Shake.y(60);
         assertTrue(Phone.await(() -> acc.got("<AcknString>true</AcknString>")));
         assertTrue(Phone.await(() -> Acc.messages().get(0).getState() == eAcknowledgeState.posAcknowledgedWithFeedback));

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -62,6 +63,7 @@ public class ProtocolTest {
         String xml = XMLConverter.XmlDataSetToString(ackn);
         assertTrue(xml.contains("<SenderID>4711</SenderID><Type>JobAckn</Type><AdditionalData><ACCMessageData><AcknID>7</AcknID><AcknString>true</AcknString></ACCMessageData></AdditionalData>"));
         assertFalse(xml.contains("JobID"));
+        assertEquals(ackn.getTimeStamp(), new SimpleDateFormat("dd.MM.yyyy HH:mm:ss").format(ackn.getTimeStampAsDate()));
 
         XMLDataSet control = XMLDataSet.CreateBasicXMLDataSet(Phone.app());
         control.setMessageType(eTcpXmlMessageType.SessionControl);
@@ -83,6 +85,9 @@ public class ProtocolTest {
         assertEquals(1, read.getSessionControlData().get(1).getSequence());
         assertEquals("42", read.getSessionControlData().get(1).getValue());
         assertFalse(read.getIsDestinationPrimary());
+        XMLDataSet again = XMLConverter.StringToXmlDataSet(XMLConverter.XmlDataSetToString(read), false);
+        assertEquals("y", again.getSessionControlData().get(1).getName());
+        assertEquals("42", again.getSessionControlData().get(1).getValue());
 
         assertNull(XMLConverter.StringToXmlDataSet("<TCPMessage><Type>Job", true));
         assertNull(XMLConverter.StringToXmlDataSet("<TCPMessage><Type>Update</Type><AdditionalData><ACCMessageData>"

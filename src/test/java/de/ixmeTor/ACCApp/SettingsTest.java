@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.logging.Logger;
 
 /** The settings screen, the password lock, the shaker tests, the logger and the error screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,11 +79,16 @@ public class SettingsTest {
         assertEquals("Repeat 4 times", edit("pref_texttospeech_number_repititions", "4"));
         assertEquals("Play 3 times", edit("key_ringtone_limit_number", "0"));
         assertEquals("acc.example.org", edit("pref_tcp_primary_accserver_address", "acc.example.org"));
+        assertEquals("not set", edit("pref_tcp_primary_accserver_address", ""));
         assertEquals("not set", edit("pref_tcp_primary_accserver_address", "no address!"));
         assertEquals("", stored("pref_tcp_primary_accserver_address"));
         assertEquals("100", edit("pref_tcp_primary_accserver_port", "70000"));
         assertEquals("Invalid port 70000: allowed are 0 to 65535", ShadowToast.getTextOfLatestToast());
         assertEquals("4000", edit("pref_tcp_secondary_accserver_port", "4000"));
+        ShadowToast.reset();
+        assertEquals("", edit("pref_tcp_secondary_accserver_port", ""));
+        assertNull(ShadowToast.getLatestToast());
+        assertEquals("100", edit("pref_tcp_secondary_accserver_port", "70000"));
     }
 
     @Test
@@ -229,6 +235,14 @@ public class SettingsTest {
         String log = Files.readString(new File(Environment.getExternalStorageDirectory(), "ACC/ACCLog.log.0").toPath());
         assertTrue(log.contains("Probe-test: a warning entry"));
         assertFalse(log.contains("an info entry"));
+
+        Phone.prefs().putString("pref_logger", "not a level").commit();
+        Phone.fresh();
+        ACCLogger logger = ACCLogger.GetInstance(Phone.app());
+        int handlers = Logger.getLogger(ACCLogger.class.getName()).getHandlers().length;
+        logger.forceLogging(Phone.app());
+        ACCLogger.GetInstance(Phone.app()).Log(eLogSeverity.SEVERE, "Probe", "test", "after the forced start");
+        assertEquals(handlers, Logger.getLogger(ACCLogger.class.getName()).getHandlers().length);
 
         level.setValue("3");
         Phone.idle();

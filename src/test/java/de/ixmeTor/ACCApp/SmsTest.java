@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.telephony.SmsManager;
@@ -39,6 +40,7 @@ public class SmsTest {
 
     static final String ACC = "+4989555";
     static final String JOB = "#NJ0123456789abcdef0123456789abcdef1767225600000";
+    static final String OTHER_JOB = "#NJ00112233445566778899aabbccddeeff1767225600000";
     private final List<eMessageEvent> events = new ArrayList<>();
 
     @Before
@@ -68,10 +70,14 @@ public class SmsTest {
         return pdu.toByteArray();
     }
 
-    /** An SMS arrives, as the phone's telephony hands it to the apps. */
-    static void sms(String from, String body) {
+    /** An SMS arrives, as the phone's telephony hands it to the apps: a long one in several segments. */
+    static void sms(String from, String... segments) {
+        Object[] pdus = new Object[segments.length];
+        for (int i = 0; i < segments.length; i++) {
+            pdus[i] = pdu(from, segments[i]);
+        }
         Intent received = new Intent("android.provider.Telephony.SMS_RECEIVED")
-                .putExtra("pdus", new Object[] { pdu(from, body) }).putExtra("format", "3gpp");
+                .putExtra("pdus", pdus).putExtra("format", "3gpp");
         Phone.app().sendOrderedBroadcast(received, null);
         Phone.runServices();
     }
@@ -101,6 +107,9 @@ public class SmsTest {
         sms(ACC, "#NJfedcba9876543210fedcba98765432101767225600000#Shift");
         assertEquals(eAcknowledgeState.noAcknowledgeRequired, latest().getState());
         assertEquals(2, Acc.messages().size());
+
+        sms(ACC, OTHER_JOB + "8#Pump 4 failed, ", "hall 2 is flooded");
+        assertEquals("Pump 4 failed, hall 2 is flooded", latest().getText());
     }
 
     @Test
@@ -138,13 +147,20 @@ public class SmsTest {
     @Test
     public void anSmsMessageIsAcknowledgedBySmsToItsSender() throws Exception {
         sms("+4917012345", JOB + "7#Pump 3");
-        MessageDetailActivity detail = Phone.open(new Intent(Phone.app(), MessageDetailActivity.class).putExtra("MessageId", latest().getId()));
+        Message first = latest();
+        MessageDetailActivity detail = Phone.open(new Intent(Phone.app(), MessageDetailActivity.class).putExtra("MessageId", first.getId()));
         detail.findViewById(R.id.textViewPosAcknowledgeButton).performClick();
         assertEquals("+4917012345", lastSms().getDestinationAddress());
         assertEquals("#AJ(7,1)", lastSms().getText());
+        PendingIntent firstSent = lastSms().getSentIntent();
+        sms("+4917012345", OTHER_JOB + "8#Pump 4");
+        Message second = latest();
+        CommunicationFactory.getSmsCommunication().acknowledgeMessage(Phone.app(), second, 1);
 
-        sent(Activity.RESULT_OK);
-        assertEquals(eAcknowledgeState.posAcknowledgedWithoutFeedback, latest().getState());
+        firstSent.send(Phone.app(), Activity.RESULT_OK, null);
+        Phone.runServices();
+        assertEquals(eAcknowledgeState.posAcknowledgedWithoutFeedback, DataAccessFactory.getDataAccess().getMessage(Phone.app(), first.getId()).getState());
+        assertEquals(eAcknowledgeState.notAcknowledged, latest().getState());
         assertEquals("Sent", ShadowToast.getTextOfLatestToast());
         assertFalse(((TextView) detail.findViewById(R.id.text_view_message_pos_acknowledged_time)).getText().toString().isEmpty());
     }

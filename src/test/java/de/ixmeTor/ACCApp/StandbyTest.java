@@ -19,6 +19,10 @@ import de.ixmeTor.ACCApp.activities.ServiceTeamDetailsHermesActivity;
 import de.ixmeTor.ACCApp.activities.ServiceTeamListActivity;
 import de.ixmeTor.ACCApp.activities.ServiceTeamListHermesActivity;
 import de.ixmeTor.ACCApp.communication.common.CommunicationFactory;
+import de.ixmeTor.ACCApp.dataaccess.DataAccessFactory;
+import de.ixmeTor.ACCApp.enums.eServiceTeamType;
+import de.ixmeTor.ACCApp.serviceteam.ServiceTeam;
+import de.ixmeTor.ACCApp.serviceteam.ServiceTeamHermes;
 import de.ixmeTor.ACCApp.serviceteam.ServiceTeamHermesMini;
 
 import org.junit.Before;
@@ -126,6 +130,7 @@ public class StandbyTest {
         assertEquals("Eckert", ((TextView) members.getChildAt(1).findViewById(R.id.textServiceTeamName)).getText().toString());
         assertEquals(Phone.app().getColor(R.color.Gray1), ((ColorDrawable) members.getChildAt(0).getBackground()).getColor());
         assertNull(members.getChildAt(1).getBackground());
+        assertNull(details.getListAdapter().getView(1, members.getChildAt(0), members).getBackground());
 
         assertTrue(visible(details, R.id.optionMenueItemSetDeputy) && visible(details, R.id.optionMenueItemSetOff));
         shadowOf(details).clickMenuItem(R.id.optionMenueItemSetDeputy);
@@ -200,6 +205,8 @@ public class StandbyTest {
         ServiceTeamDetailsHermesActivity details = Phone.next();
         assertEquals("Boiler house", ((TextView) details.findViewById(R.id.textHeader)).getText().toString());
         assertEquals(List.of("Shift leader:\n Meier", "Electrician:\n Schmidt"), items(details.getListAdapter()));
+        ServiceTeam waterWorks = DataAccessFactory.getDataAccess().getServiceTeamById(Phone.app(), "Water works", eServiceTeamType.Hermes, "Huber");
+        assertTrue(((ServiceTeamHermes) waterWorks).getContainsSubscriber());
 
         CommunicationFactory.getTcpCommunication().updateServiceTeamsHermes(Phone.app());
         assertFalse(list.onPrepareOptionsMenu(new RoboMenu(list)));

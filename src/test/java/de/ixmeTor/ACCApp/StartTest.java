@@ -3,6 +3,7 @@ package de.ixmeTor.ACCApp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
@@ -13,6 +14,7 @@ import de.ixmeTor.ACCApp.activities.MenuActivity;
 import de.ixmeTor.ACCApp.activities.MessageListActivity;
 import de.ixmeTor.ACCApp.activities.NewSettingsActivity;
 import de.ixmeTor.ACCApp.activities.StartActivity;
+import de.ixmeTor.ACCApp.enums.eAccVariation;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,6 +71,23 @@ public class StartTest {
         NewSettingsActivity settings = Phone.open(NewSettingsActivity.class);
         assertFalse(settings.findPreference("pref_tcp_primary_accserver_address").isEnabled());
         assertEquals("Network settings from ACC/ACCAppConfig.xml", settings.findPreference("pref_user_information").getTitle());
+    }
+
+    /** A build whose variation meta-data is a text, not one of the variation ids. */
+    public static class TextVariation extends ACCApplication {
+        @Override public void onCreate() {
+            shadowOf(getPackageManager()).getInternalMutablePackageInfo(getPackageName()).applicationInfo.metaData
+                    .putString("accVariation", "Hermes");
+            super.onCreate();
+        }
+    }
+
+    @Test
+    @Config(application = TextVariation.class)
+    public void aVariationGivenAsTextStartsAsAppStore() {
+        Phone.prefs().putBoolean("key_settings_available", true).commit();
+        assertTrue(StartApp.launch().get(1) instanceof MenuActivity);
+        assertEquals(eAccVariation.appStore, ((ACCApplication) Phone.app()).getAccVariation());
     }
 
     @Test

@@ -4,7 +4,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.widget.ImageView;
 
+import de.ixmeTor.ACCApp.activities.MessageDetailActivity;
 import de.ixmeTor.ACCApp.activities.NewSettingsActivity;
 import de.ixmeTor.ACCApp.communication.common.CommunicationFactory;
 import de.ixmeTor.ACCApp.enums.eAcknowledgeState;
@@ -16,8 +19,11 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 
 import stubs.AccServer;
 
@@ -36,6 +42,36 @@ public class TcpTest {
         assertTrue(acc.server.received.get(0).contains("<Type>Alive</Type><AdditionalData></AdditionalData>"));
         assertTrue(acc.server.received.get(0).contains("<SenderID>4711</SenderID>"));
         assertEquals("Primary ACC server: registered", shadowOf(Phone.notification(1009)).getContentText());
+
+        long start = System.nanoTime();
+        Phone.prefs().putString("pref_app_number", "4712").commit();
+        assertTrue("a new setting reconnects without holding up the screen", System.nanoTime() - start < 500_000_000L);
+    }
+
+    private static String message(String type, String accMessageData) {
+        return "<TCPMessage><Timestamp>01.02.2026 10:30:00</Timestamp><SenderID>ACC</SenderID><Type>" + type
+                + "</Type><AdditionalData><ACCMessageData>" + accMessageData + "</ACCMessageData></AdditionalData></TCPMessage>";
+    }
+
+    @Test
+    public void messagesReadTogetherAreEachHandledAndAPartWaitsForItsRest() throws Exception {
+        try (ServerSocket server = new ServerSocket(0)) {
+            server.setSoTimeout(10000);
+            Phone.prefs().putString("pref_tcp_primary_accserver_port", String.valueOf(server.getLocalPort())).commit();
+            CommunicationFactory.startTcpService(Phone.app(), true);
+            Phone.runServices();
+            try (Socket phone = server.accept()) {
+                String data = message("Alive", "<SubscriberAddress>4711</SubscriberAddress>")
+                        + message("Job", "<Message>Pump 3 failed</Message><AcknID>1</AcknID><JobID>0123456789abcdef0123456789abcdef</JobID>")
+                        + message("Info", "<Message>Shift change</Message><JobID>fedcba9876543210fedcba9876543210</JobID>");
+                int split = data.length() - 40;
+                phone.getOutputStream().write(data.substring(0, split).getBytes(StandardCharsets.UTF_8));
+                assertTrue(Phone.await(() -> Acc.messages().size() == 1));
+                phone.getOutputStream().write(data.substring(split).getBytes(StandardCharsets.UTF_8));
+                assertTrue(Phone.await(() -> Acc.messages().size() == 2));
+                assertEquals("registered", Phone.setting("pref_tcp_primary_accserver_state"));
+            }
+        }
     }
 
     @Test
@@ -64,6 +100,9 @@ public class TcpTest {
     public void aJobIsStoredNotifiedAndSignalled() throws Exception {
         acc.connect();
         Message job = acc.receive("job Pump 3 failed");
+        // an empty ringtone, as read back from the settings file, means the default sound
+        Phone.prefs().putString("pref_ringtone", new String("")).commit();
+        assertNull(PlayNotificationSoundService.getRingtoneUri(Phone.app()));
 
         assertEquals("Pump 3 failed", job.getText());
         assertEquals(eAcknowledgeState.notAcknowledged, job.getState());
@@ -76,7 +115,11 @@ public class TcpTest {
     public void anInfoNeedsNoAcknowledgementAndIsSpokenWithTextToSpeech() throws Exception {
         Phone.prefs().putBoolean("pref_texttospeech_enable", true).commit();
         acc.connect();
+        long clock = SystemClock.uptimeMillis();
         Message info = acc.receive("info Shift change at 6");
+        acc.receive("info Shift change at 7");
+        assertEquals("the delay before speaking holds up nothing", clock, SystemClock.uptimeMillis());
+        assertEquals("one speaker for both", 1, shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList().size());
 
         assertEquals(eAcknowledgeState.noAcknowledgeRequired, info.getState());
         Intent speech = Phone.serviceStarts.stream()
@@ -91,6 +134,9 @@ public class TcpTest {
         acc.receive("job Boiler pressure low");
         acc.server.command("update 1 327429 Huber;+4989123");
         assertTrue(Phone.await(() -> Acc.messages().get(0).getState() == eAcknowledgeState.escalationSuccessful));
+        MessageDetailActivity detail = Phone.open(new Intent(Phone.app(), MessageDetailActivity.class).putExtra("MessageId", Acc.messages().get(0).getId()));
+        assertEquals(R.drawable.eskalation_erfolgreich_gruen,
+                shadowOf(((ImageView) detail.findViewById(R.id.imageViewAcknowledgeState)).getDrawable()).getCreatedFromResId());
         assertEquals("Huber", Acc.messages().get(0).getWorker());
         assertEquals("+4989123", Acc.messages().get(0).getWorkerAddress());
         assertNotNull(Phone.notification(1001));

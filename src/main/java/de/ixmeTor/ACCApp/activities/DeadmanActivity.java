@@ -668,6 +668,8 @@ public class DeadmanActivity extends BaseActivity implements View.OnClickListene
 			} catch (Exception e) {
 
                 logger.Log(eLogSeverity.WARNING, DeadmanActivity.class.getName(), "parseDeadmanConfig", "Default config file for dead man could not be created.", e);
+                // a partly written file would keep the default from being copied at the next start
+                fileTest.delete();
 
 				return (success);
             }
@@ -675,14 +677,14 @@ public class DeadmanActivity extends BaseActivity implements View.OnClickListene
         }
 
 		// step 4: parse the file
-		try {
+		try (FileInputStream configStream = new FileInputStream(fileTest)) {
 
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			factory.setNamespaceAware(true);
 			XmlPullParser xpp = factory.newPullParser();
 
 			// Passing null as the encoding lets the parser detect it from the document.
-			xpp.setInput(new FileInputStream(fileTest), null);
+			xpp.setInput(configStream, null);
 
 			int eventType = xpp.getEventType();
 			String text = "";

@@ -121,26 +121,25 @@ public class ManAloneActivity extends BaseActivity implements IManAloneMessageSe
                             }
                         } finally {
                             // Both streams are closed even when a write throws. The exception
-                            // still reaches the outer catch, and the partly written file stays on
-                            // disk.
+                            // still reaches the outer catch, which removes the partly written file.
                             defaultConfig.close();
                             outputStream.close();
                         }
                     } catch (Exception e) {
                         logger.Log(eLogSeverity.WARNING, ManAloneActivity.class.getName(),
                                 "parseManAloneConfig", "Default config file for man alone could not be created.", e);
+                        manAloneConfigFile.delete();
                         // The lists stay empty here, so onCreate shows the not-loaded toast and
                         // hides the location spinner.
                         return validConfigLoaded;
                     }
                 }
                 
-				try {
+				try (FileInputStream inputStream = new FileInputStream(manAloneConfigFile)) {
 					XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 					factory.setNamespaceAware(true);
 					XmlPullParser xpp = factory.newPullParser();
 					
-					FileInputStream inputStream = new FileInputStream(manAloneConfigFile);
 
 					// A null encoding makes the parser detect it from the document itself.
 					xpp.setInput(inputStream, null);

@@ -670,8 +670,8 @@ public class NewSettingsActivity extends PreferenceActivity implements OnSharedP
                     switch (type) {
 
                         case lockFirstTime:
-                            if (isNewPasswordValid(enteredPasswordNew, enteredPasswordConfirmationNew)) {
-                                writePasswordToFile(enteredPasswordNew);
+                            if (isNewPasswordValid(enteredPasswordNew, enteredPasswordConfirmationNew)
+                                    && writePasswordToFile(enteredPasswordNew)) {
                                 unlockSettings.setEnabled(true);
                                 lockSettings.setEnabled(false);
                                 Toast.makeText(
@@ -719,8 +719,8 @@ public class NewSettingsActivity extends PreferenceActivity implements OnSharedP
 
                         case changePassword:
 
-                            if (isPasswordValid(password, enteredPasswordOld) && isNewPasswordValid(enteredPasswordNew, enteredPasswordConfirmationNew)) {
-                                writePasswordToFile(enteredPasswordNew);
+                            if (isPasswordValid(password, enteredPasswordOld) && isNewPasswordValid(enteredPasswordNew, enteredPasswordConfirmationNew)
+                                    && writePasswordToFile(enteredPasswordNew)) {
 
                                 Toast.makeText(
                                         getApplicationContext(),
@@ -764,13 +764,10 @@ public class NewSettingsActivity extends PreferenceActivity implements OnSharedP
             StringBuilder text = new StringBuilder();
             String line;
 
-            try {
-                BufferedReader br = new BufferedReader(new FileReader(passwordConfigFile));
+            try (BufferedReader br = new BufferedReader(new FileReader(passwordConfigFile))) {
                 while ((line = br.readLine()) != null) {
                     text.append(line);
                 }
-
-                br.close();
 
                 temp = text.toString();
 
@@ -785,24 +782,24 @@ public class NewSettingsActivity extends PreferenceActivity implements OnSharedP
 
     }
 
-    private void writePasswordToFile(String userInput) {
+    private boolean writePasswordToFile(String userInput) {
 
         File passwordConfigFile = this.getPasswordFile();
 
         // check if default config file exists
         if (passwordConfigFile != null && this.ensureFileExists(passwordConfigFile)) {
 
-            try {
-                FileWriter writer = new FileWriter(passwordConfigFile, false);
+            try (FileWriter writer = new FileWriter(passwordConfigFile, false)) {
                 writer.write(userInput);
 
                 writer.flush();
-                writer.close();
+                return true;
             } catch (IOException ex) {
                 this.log("writePasswordToFile", "IO exception", ex, this.getApplicationContext());
             }
 
         }
+        return false;
 
     }
 
@@ -812,12 +809,10 @@ public class NewSettingsActivity extends PreferenceActivity implements OnSharedP
 
         // check if default config file exists
         if (passwordConfigFile.exists() && passwordConfigFile.isFile()) {
-            try {
-                FileWriter writer = new FileWriter(passwordConfigFile, false);
+            try (FileWriter writer = new FileWriter(passwordConfigFile, false)) {
                 writer.write("");
 
                 writer.flush();
-                writer.close();
 
             } catch (Exception ex) {
                 this.log("writePasswordToFile", "Exception while writing password to file", ex, this.getApplicationContext());
@@ -1116,6 +1111,8 @@ public class NewSettingsActivity extends PreferenceActivity implements OnSharedP
                         pref.setSummary(userInput);
                     }
                     this.sharedPreferencesPutBoolean(KEY_PREF_SECONDARY_TCP_ACCSERVER_ADDRESS_VALID, validInput);
+                    // the secondary server is optional: an empty entry is not an invalid one
+                    validInput |= userInput.isEmpty();
 
                 } else if (key.equals(KEY_PREF_TCP_SECONDARY_ACCSERVER_PORT)) {
 
@@ -1132,6 +1129,7 @@ public class NewSettingsActivity extends PreferenceActivity implements OnSharedP
                         pref.setSummary(userInput);
                     }
                     this.sharedPreferencesPutBoolean(KEY_PREF_TCP_SECONDARY_ACCSERVER_PORT_VALID, validInput);
+                    validInput |= userInput.isEmpty();
 
                 } else if (key.equals(KEY_PREF_RINGTON_NUMBER_REPETITIONS)) {
 
@@ -1159,6 +1157,9 @@ public class NewSettingsActivity extends PreferenceActivity implements OnSharedP
                     Toast.makeText(this, toastMessage, Toast.LENGTH_SHORT).show();
                     selfChanged = true;
                     editor.apply();
+                    // apply() calls this listener at once for a changed value; a reset to the value
+                    // already stored changes nothing, so no call clears the flag
+                    selfChanged = false;
                 }
             }
 

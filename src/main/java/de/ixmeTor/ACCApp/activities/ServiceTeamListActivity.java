@@ -581,12 +581,13 @@ public class ServiceTeamListActivity extends BaseListActivity implements IStandb
    		
    		ArrayList<String> serviceTeamNamesServiceTeam = new ArrayList<String>();
    		
-   		//check on the first service team whether the subscriber is a critical subscriber
-   		serviceUnit = DataAccessFactory.getDataAccess().getServiceTeamById(this, serviceTeamIDs.get(0), eServiceTeamType.PSWLeitzach);
+   		//check on the first service team whether the subscriber is a critical subscriber; with no
+   		//service team stored there is nothing to go off from
+   		serviceUnit = serviceTeamIDs.isEmpty() ? null : DataAccessFactory.getDataAccess().getServiceTeamById(this, serviceTeamIDs.get(0), eServiceTeamType.PSWLeitzach);
    		
    		// A non-critical subscriber may go off on every team it belongs to. If it belongs to A and
    		// B, the off list becomes [A, B] even while it is standby on B.
-   		if(!serviceUnit.isCriticalSubscriber(this.subscriberID) == true)
+   		if(serviceUnit != null && !serviceUnit.isCriticalSubscriber(this.subscriberID) == true)
    		{
    			count = 0;
    			

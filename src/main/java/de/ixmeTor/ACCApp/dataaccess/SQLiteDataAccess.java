@@ -491,6 +491,7 @@ public class SQLiteDataAccess implements IDataAccess {
 		ACCOpenHelper accDBOpenHelper = new ACCOpenHelper(context);
 		SQLiteDatabase db =  accDBOpenHelper.getWritableDatabase();
 		accDBOpenHelper.fillMapping(db, newEntries, type, context);
+		db.close();
 		log(eLogSeverity.INFO, "refillMappingTables()", "", context);		
 	}	
 	
@@ -624,6 +625,8 @@ public class SQLiteDataAccess implements IDataAccess {
 				}
 			} while (cursor.moveToNext());			
 		}
+		cursor.close();
+		database.close();
 		return serviceTeamNames;
 	}
 	
@@ -659,13 +662,16 @@ public class SQLiteDataAccess implements IDataAccess {
 	}
 	
 	/**
-	 * The team name always comes from the PSWLeitzach service team mapping, whatever
-	 * serviceTeamType is.
+	 * The team name comes from the PSWLeitzach service team mapping; a Hermes team is built
+	 * without one, as in getServiceTeamHermes.
 	 */
 	@Override
 	public ServiceTeam getServiceTeamById(Context context, String serviceUnitID, eServiceTeamType serviceTeamType, String subscriberName) {
 		log(eLogSeverity.INFO, "getServiceTeamById()", serviceUnitID, context);
-		ServiceTeam serviceTeam = new ServiceTeam(mapIdToName(context, serviceUnitID, eMappingType.SERVICETEAM_PSWLeitzach), serviceUnitID);
+		// A Hermes team is built as such, because it records whether the subscriber belongs to it.
+		ServiceTeam serviceTeam = serviceTeamType == eServiceTeamType.Hermes
+				? new ServiceTeamHermes(context, serviceUnitID, serviceTeamType)
+				: new ServiceTeam(mapIdToName(context, serviceUnitID, eMappingType.SERVICETEAM_PSWLeitzach), serviceUnitID);
 		ArrayList<Subscriber> serviceUnitsubscibers = new ArrayList<Subscriber>();
 		ArrayList<String> criticalSubscribersID = new ArrayList<String>();
 		SQLiteDatabase subscriberDatabase = new ACCOpenHelper(context).getReadableDatabase();

@@ -262,10 +262,10 @@ public class DeadMan implements IDeadManEventListener {
 
 	public void stopDeadManMonitoring(Context context, String monitoringID) {
 		String currentMonitoringID = getMonitoringID(context);
-		setCurrentTimeTillDeath(context, 0);
-		setCurrentStatus(context, deadManActivityStatus.Undefined);
 
 		if (monitoringID.equals(currentMonitoringID)) {
+			setCurrentTimeTillDeath(context, 0);
+			setCurrentStatus(context, deadManActivityStatus.Undefined);
 			Intent deadManStopIntent = new Intent(context, CountDownReceiver.class);
 			deadManStopIntent.setAction(ACTION_DEADMAN_STOP);
 			context.sendBroadcast(deadManStopIntent);
@@ -521,6 +521,7 @@ public class DeadMan implements IDeadManEventListener {
 			} catch (Exception e) {
 				log(context, eLogSeverity.INFO, "startDeadManMonitoring", "Broadcast receiver  is already unregistered");
 			}
+			deadManShakerReceiver = null;
 		}
 	}
 
@@ -534,9 +535,12 @@ public class DeadMan implements IDeadManEventListener {
 			shakerSensor.startShaker(context, eShakeInitiator.deadMan);
 
 			log(context, eLogSeverity.INFO, "startDeadManMonitoring", "Register broadcast receiver");
-			deadManShakerReceiver = new DeadManShakerReceiver();
-			IntentFilter shakerIntentFilter = new IntentFilter("ACC.MobileGUI.Shake");
-			context.getApplicationContext().registerReceiver(deadManShakerReceiver, shakerIntentFilter);
+			// One receiver at a time: a start while one is registered keeps it.
+			if (deadManShakerReceiver == null) {
+				deadManShakerReceiver = new DeadManShakerReceiver();
+				IntentFilter shakerIntentFilter = new IntentFilter("ACC.MobileGUI.Shake");
+				context.getApplicationContext().registerReceiver(deadManShakerReceiver, shakerIntentFilter);
+			}
 			deadManShakerShook = false;
 		}
 	}

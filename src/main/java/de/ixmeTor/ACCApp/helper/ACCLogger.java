@@ -82,7 +82,7 @@ public class ACCLogger {
 
 		try {
 			severity = LOGGING_SEVERITY_TYPES[Integer.parseInt(tester)];
-		} catch (ClassCastException e) {
+		} catch (ClassCastException | NumberFormatException | ArrayIndexOutOfBoundsException e) {
 			severity = LOGGING_SEVERITY_TYPES[0];
 		}
 		if (instance == null) {
@@ -97,14 +97,16 @@ public class ACCLogger {
 	 * error. Loglevel severe won't be prevented by normal logging turned off.
 	 */
 	public void forceLogging(Context context) {
-		// stopLogger closes the current handler and clears the instance. The handler that replaces
-		// it only passes SEVERE entries, because the logger level is also set to SEVERE.
+		// stopLogger closes the current handler. The handler that replaces it only passes SEVERE
+		// entries, because the logger level is also set to SEVERE.
 		try {
 			stopLogger(context);
 			loggingStarted = true;
 			if (isExternalStoarageWritable()) {
 				startLogger(eLogSeverity.SEVERE, context);
 			}
+			// the forced logger is the one GetInstance hands out from now on, so no second handler opens
+			instance = this;
 		} catch (Exception ex) {
 		} // suppress exceptions when logging force is called
 	}

@@ -128,8 +128,7 @@ public class XMLConverter {
 				xml += startBracket + XML_TAG_SESSION_CONTROL_DATA + endBracket;
 
 				for (int i =0; i < sessionControlDataRows.size(); i++ ){
-					// A row is written only as its value inside a DataRow element, with no
-					// sequence or name attributes.
+					// A row is written as a DataRow element with its sequence and name attributes.
 					xml = AddValueToString(xml, XML_TAG_SESSIONCONTROL_DATAROW, sessionControlDataRows.get(i));
 				}
 
@@ -345,9 +344,10 @@ public class XMLConverter {
 	 * @param value the content to use
 	 */
 	private static String AddValueToString(String source,String tag,SessionControlData value) {
-		// Null rows are skipped.
-		if (value != null){
-			source = AddValueToString(source,tag,value.getValue());
+		// Null rows and rows without a value are skipped.
+		if (value != null && !isNullOrEmpty(value.getValue())){
+			source += "<" + tag + " sequence=\"" + value.getSequence() + "\" name=\"" + escapeXml(value.getName()) + "\">"
+					+ escapeXml(value.getValue()) + "</" + tag + ">";
 		}
 		return source;
 	}

@@ -219,7 +219,7 @@ public class XMLDataSet {
         XMLDataSet basicXML = new XMLDataSet();
 		basicXML.setSenderID(sharedPref.getString("pref_app_number",""));
 		Date now = new Date(System.currentTimeMillis());
-		basicXML.setTimeStamp(now.toString());
+		basicXML.setTimeStamp(new SimpleDateFormat("dd.MM.yyyy HH:mm:ss").format(now));
 		return basicXML;
 	}
 

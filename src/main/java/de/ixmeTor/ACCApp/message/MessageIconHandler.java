@@ -16,10 +16,10 @@ public class MessageIconHandler {
                 imageResourceId = R.drawable.positiv_quittiert_arbeitsbeginn_gemeldet_gelb;
                 break;
             case posAcknowledgedWithFeedback:
-                imageResourceId = R.drawable.eskalation_erfolgreich_gruen;
+                imageResourceId = R.drawable.schraubenschluessel_blau;
                 break;
             case escalationSuccessful:
-                imageResourceId = R.drawable.schraubenschluessel_blau;
+                imageResourceId = R.drawable.eskalation_erfolgreich_gruen;
                 break;
             case notAcknowledged:
                 imageResourceId = R.drawable.offen_rot;

@@ -81,6 +81,9 @@ public class PlayNotificationSoundService extends Service
 		
 		        IntentFilter broadcastFilter = new IntentFilter(ACTION_STOP_NOTIFICATION_SOUND);
 		           
+		        // The receiver of an earlier start makes way for the new one.
+		        if (playNotificationSoundReceiver != null)
+		        	unregisterReceiver(playNotificationSoundReceiver);
 		        playNotificationSoundReceiver = new PlayNotificationSoundReceiver(this);
 		        registerReceiver(playNotificationSoundReceiver, broadcastFilter);
 		        
@@ -114,6 +117,8 @@ public class PlayNotificationSoundService extends Service
 	public void onDestroy() {
 		log("onDestroy", "stop playThread");
 		stopSound();
+		if (playNotificationSoundReceiver != null)
+			unregisterReceiver(playNotificationSoundReceiver);
 	}
 	private void setStreamType(Ringtone ringtone)
 	{
@@ -165,6 +170,10 @@ public class PlayNotificationSoundService extends Service
 						stop = true;
 				}
 				
+				// A tone whose length could not be read is waited for while it plays.
+				while (!stop && ringtone.isPlaying())
+					Thread.sleep(100);
+				
 				// Stops this pass's tone before the next one is created, so plays do not overlap.
 				ringtone.stop();
 			}
@@ -194,7 +203,7 @@ public class PlayNotificationSoundService extends Service
 		else
 			uriAsString = sharedPref.getString("pref_ringtone", "");
 			
-		if (uriAsString != "") {
+		if (!uriAsString.isEmpty()) {
 			return Uri.parse(uriAsString);
 		}
 		// No configured ringtone. setVariables then falls back to the system default URI.
@@ -245,14 +254,16 @@ public class PlayNotificationSoundService extends Service
 			notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALL);
 			log("onCreate", "Using default uri ");
 		}
+		// Prepared only to read the sound's length, which becomes the wait between plays.
+		MediaPlayer mp = new MediaPlayer();
 		try {
-			// Prepared only to read the sound's length, which becomes the wait between plays.
-			MediaPlayer mp = new MediaPlayer();
 			mp.setDataSource(this, notificationSound);
 			mp.prepare();
 			notificationDuration = mp.getDuration();
 		} catch (IOException e) {
 			log("onStartCommand", "IOException: ", e);
+		} finally {
+			mp.release();
 		}
 	}
 	private void log(String methodName, String message, Throwable t)

@@ -133,9 +133,9 @@ public class TextToSpeechService extends Service implements TextToSpeech.OnInitL
 							
 							Message message = DataAccessFactory.getDataAccess().getMessage(getApplicationContext(), messageId);
 		
-							// Sleeps while holding the list lock. speak() and the completion
-							// callback wait until it returns.
-							SystemClock.sleep(delayTime);
+							// The engine keeps silent for the delay before what follows, so neither
+							// this thread nor the list lock waits.
+							textToSpeechObject.playSilence(delayTime, TextToSpeech.QUEUE_ADD, null);
 		
 							// delayTime is also the wait after each utterance. A preference of 2
 							// gives 2000 ms.
@@ -197,13 +197,6 @@ public class TextToSpeechService extends Service implements TextToSpeech.OnInitL
 								speak();
 							}
 						}
-						else
-						{
-							// Reached on every start without a notification extra, including a
-							// message start just handled. A later start then calls speak() again,
-							// even if speech is still running.
-							speakerStarted = false;
-						}
 					}
 					catch (NullPointerException npe)
 					{
@@ -231,8 +224,8 @@ public class TextToSpeechService extends Service implements TextToSpeech.OnInitL
 			{
 				TTSElement nextToBeRead = ttsElements.getFirst();
 				ttsElements.getFirst().decreaseTimesToRepeat();
-				// Empty text is not sent, so no completion follows. Clearing the flag lets the
-				// next start resume speaking.
+				// Empty text is not sent, so no completion follows: the entry is dropped here and the
+				// next one spoken.
 				if (!nextToBeRead.getTextToRead().equals(""))
 				{
 					// QUEUE_ADD appends to the engine's queue instead of flushing what it is
@@ -243,15 +236,20 @@ public class TextToSpeechService extends Service implements TextToSpeech.OnInitL
 				}
 				else
 				{
-					speakerStarted = false;
+					ttsElements.removeFirst();
+					if (!ttsElements.isEmpty())
+						speak();
+					else
+						speakerStarted = false;
 				}
 		
 			} 
 			catch (Exception e) 
 			{
 				log("speak()", "Could not use textToSpeechEngine", e);
-				// On any engine error the whole queue is dropped.
+				// On any engine error the whole queue is dropped, and the next start speaks again.
 				ttsElements.clear();
+				speakerStarted = false;
 			}
 		}
 	}

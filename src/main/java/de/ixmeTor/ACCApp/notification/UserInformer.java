@@ -48,9 +48,8 @@ public class UserInformer
 									String textToSpeechExtraID,
 									int notifyID) 
 	{
-		// Always posts with the info status-bar icon, the "key_notification" speech key, messageID
-		// 0 and a fresh empty Intent.
-		UserInformer.notifyUser(context, notificationText, notificationDetailsText, timeStamp, R.drawable.status_bar_infomeldung, "key_notification", 0, new Intent(), notifyID);
+		// Always posts with messageID 0 and a fresh empty Intent.
+		UserInformer.notifyUser(context, notificationText, notificationDetailsText, timeStamp, iconRessourceId, textToSpeechExtraID, 0, new Intent(), notifyID);
 		
 	}
 
@@ -63,7 +62,7 @@ public class UserInformer
 			Intent notificationIntent,
 			int notifyID) 
 	{
-		UserInformer.notifyUser(context, notificationText, notificationDetailsText, timeStamp, R.drawable.status_bar_infomeldung, "key_notification", 0, notificationIntent, notifyID);
+		UserInformer.notifyUser(context, notificationText, notificationDetailsText, timeStamp, iconRessourceId, textToSpeechExtraID, 0, notificationIntent, notifyID);
 	}
 	
 	public static void notifyUser(	Context context,
@@ -74,7 +73,7 @@ public class UserInformer
 								   	int notifyID) 
 	{
 		// The detail text is empty, so the expanded entry shows only notificationText.
-		UserInformer.notifyUser(context, notificationText, "", timeStamp, R.drawable.status_bar_infomeldung, "key_notification", 0, notificationIntent, notifyID);
+		UserInformer.notifyUser(context, notificationText, "", timeStamp, iconRessourceId, "key_notification", 0, notificationIntent, notifyID);
 	}
 	
 	public static void notifyUser(	Context context,
@@ -201,7 +200,7 @@ public class UserInformer
 		}
 		catch (Exception e) 
 		{
-			int i = R.string.error;
+			String i = context.getString(R.string.error);
 			Toast.makeText(context, "Error: \n " + i, Toast.LENGTH_SHORT).show();
 		}
 	}
@@ -258,7 +257,7 @@ public class UserInformer
 		}
 		catch (Exception e) 
 		{
-			int i = R.string.error;
+			String i = context.getString(R.string.error);
 			Toast.makeText(context, "Error: \n " + i, Toast.LENGTH_SHORT).show();
 		}
 	}

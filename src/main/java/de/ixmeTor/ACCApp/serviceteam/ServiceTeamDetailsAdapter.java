@@ -54,7 +54,12 @@ public class ServiceTeamDetailsAdapter extends ArrayAdapter<Subscriber>
 				{
 					// grauer hintergrund
 					row.setBackgroundColor(context.getResources().getColor(R.color.Gray1));
-				}	
+				}
+				else
+				{
+					// a recycled row loses the gray of an earlier critical subscriber
+					row.setBackground(null);
+				}
 			}
 			catch(Exception e) 
 			{

@@ -44,6 +44,7 @@ public class ACCSettingsButton extends RelativeLayout {
 				break;
 			}
 		}
+		typedArray.recycle();
 	}
 	
 	public void setSummaryText(String summaryText) {

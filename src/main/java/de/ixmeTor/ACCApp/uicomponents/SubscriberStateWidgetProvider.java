@@ -53,6 +53,8 @@ public class SubscriberStateWidgetProvider extends AppWidgetProvider {
 			// set text, everything else is invisible in layout
 			remoteViews.setTextViewText(R.id.subscriber_state_widget_update,
 					context.getText(R.string.notImplemented));
+			AppWidgetManager.getInstance(context).updateAppWidget(
+					new ComponentName(context, SubscriberStateWidgetProvider.class), remoteViews);
 			break;
 		default:
 			log(context, eLogSeverity.INFO, "onReceive()", "default");

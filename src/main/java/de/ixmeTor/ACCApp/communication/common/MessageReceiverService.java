@@ -122,6 +122,10 @@ public abstract class MessageReceiverService  extends Service{
     	shakeResponseSent = false;
 		shakerSensor = ShakerSensor.GetInstance(this);
 		shakerSensor.startShaker(this, newMessage.getId());
+		// The receiver of an earlier message makes way for the new one.
+		if (msgReceiverServiceReceiver != null) {
+			unregisterReceiver(msgReceiverServiceReceiver);
+		}
 		msgReceiverServiceReceiver = new MessageReceiverServiceReceiver();
 		IntentFilter shakerIntentFilter = new IntentFilter("ACC.MobileGUI.Shake");
 		// Registriere den Broadcast-Empfänger

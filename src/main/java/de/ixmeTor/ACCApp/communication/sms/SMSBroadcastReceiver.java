@@ -47,13 +47,21 @@ public class SMSBroadcastReceiver extends BroadcastReceiver {
 			// Initialize array of SmsMessage with incoming data.
 			msgs = new SmsMessage[pdus.length];
 			
-			// Iterate through all received messages.
+			// The segments of a long SMS arrive together: their texts are joined, and the whole text
+			// is matched once, after the last segment.
+			String messageBody = null;
 			for (int i = 0; i < msgs.length; i++) {
 				// Create SMS message from PDU.
 				msgs[i] = SmsMessage.createFromPdu((byte[]) pdus[i]);
 				
 				// Retrieve content of message.
-				String messageBody = msgs[i].getMessageBody();
+				String segmentBody = msgs[i].getMessageBody();
+				if (segmentBody != null) {
+					messageBody = (messageBody == null ? "" : messageBody) + segmentBody;
+				}
+				if (i < msgs.length - 1) {
+					continue;
+				}
 				
 				//check if messageBody is null
 				if(messageBody == null) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.telephony.SmsManager;
+import android.telephony.SmsMessage;
 import android.widget.Toast;
 
 import de.ixmeTor.ACCApp.R;
@@ -24,6 +25,7 @@ import de.ixmeTor.ACCApp.manalone.ManAloneMessage;
 import de.ixmeTor.ACCApp.message.Message;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 /**
  * Class to manage sms communication for ACC-Mobile app.
@@ -58,7 +60,9 @@ public class SMSCommunicator extends CommunicationListenerManager implements IAC
 		// Add messageId to SendIntent as extra. This is needed to notify all listeners correctly.
 		sendIntent.putExtra("MessageId", message.getId());
 		// Create pendingIntent by changing sendIntent + current context into a pendingIntent.
-		PendingIntent sentPI = PendingIntent.getBroadcast(context, 0, sendIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		// The message id as request code keeps the pending intents of messages acknowledged one after
+		// the other apart, each with its own id.
+		PendingIntent sentPI = PendingIntent.getBroadcast(context, (int) message.getId(), sendIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		// Build up message text, which should be send.
 		// #AJ(<MessageAcknowledgeId>,<AcknowledgeCode>)
@@ -313,11 +317,19 @@ public class SMSCommunicator extends CommunicationListenerManager implements IAC
 					// Log this event.
 					log(context, eLogSeverity.INFO, "sendSMS()", "ACC Number missing. Toast shown.");
 				} else {
-					smsManager.sendTextMessage(settings.getString("pref_acc_number", ""),  // ACC number
-							null,                                      // SMC number
-							messageText,                               // Message text
-							pendingIntent,                             // PendingIntent for SENT
-							null);
+					// A text longer than one SMS goes in several parts; the last part reports the result.
+					if (SmsMessage.calculateLength(messageText, false)[0] > 1) {
+						ArrayList<String> parts = smsManager.divideMessage(messageText);
+						ArrayList<PendingIntent> sentIntents = new ArrayList<PendingIntent>(Collections.nCopies(parts.size() - 1, (PendingIntent) null));
+						sentIntents.add(pendingIntent);
+						smsManager.sendMultipartTextMessage(settings.getString("pref_acc_number", ""), null, parts, sentIntents, null);
+					} else {
+						smsManager.sendTextMessage(settings.getString("pref_acc_number", ""),  // ACC number
+								null,                                      // SMC number
+								messageText,                               // Message text
+								pendingIntent,                             // PendingIntent for SENT
+								null);
+					}
 					result = true;
 				}
 			}

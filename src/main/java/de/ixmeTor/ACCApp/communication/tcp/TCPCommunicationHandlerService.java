@@ -222,6 +222,9 @@ public class TCPCommunicationHandlerService extends Service
 			    	PrintWriter output = new PrintWriter(clientSocket.getOutputStream(), true);
 			    	output.write(dataToSend);
 			    	output.flush();
+			    	// A PrintWriter keeps write errors to itself: checkError reports them.
+			    	if (output.checkError())
+			    		throw new IOException("Writing to the socket failed.");
 			    	
 			    	log("sendMessage", "send", context);
 			    	messageSentResult.setAction("ACC.MobileGUI.ACTION_TCP_MESSAGE_SENT_SUCC");
@@ -306,7 +309,7 @@ public class TCPCommunicationHandlerService extends Service
 		@Override
 		public void run()
 		{
-			Pattern ptrn = Pattern.compile("<TCPMessage>.*</TCPMessage>", Pattern.DOTALL);
+			Pattern ptrn = Pattern.compile("<TCPMessage>.*?</TCPMessage>", Pattern.DOTALL);
 			
 			try
 			{
@@ -318,19 +321,22 @@ public class TCPCommunicationHandlerService extends Service
 					char[] cbuf = new char[1024];
 					int charsRead = this._input.read(cbuf, 0, cbuf.length);
 					
-					// Stream closed by the server
+					// Stream closed by the server: the socket is closed below, so the connection is made anew
 					if(charsRead == -1)
-						break;
+						throw new IOException("Stream closed by the server.");
 					
 					buffer.append(cbuf, 0, charsRead);
 					
 					final Matcher m = ptrn.matcher(buffer.toString());
 					messageComplete = m.find();
 					
-					if(messageComplete)
+					// Each complete message in the buffer is handed on; what follows the last one stays
+					// for the next read.
+					int end = 0;
+					while(messageComplete)
 					{
 						final String tcpMessage = m.group();
-						buffer = new StringBuilder();
+						end = m.end();
 						
 						Handler handler = new Handler(Looper.getMainLooper());
 
@@ -367,7 +373,9 @@ public class TCPCommunicationHandlerService extends Service
 								}
 							}
 						);
+						messageComplete = m.find();
 					}
+					buffer.delete(0, end);
 				}
 			} 
 			catch(Exception e)
@@ -549,6 +557,8 @@ public class TCPCommunicationHandlerService extends Service
 			    	PrintWriter output = new PrintWriter(_clientSocket.getOutputStream(), true);
 			    	output.write(dataToSend);
 			    	output.flush();
+			    	if (output.checkError())
+			    		throw new IOException("Writing to the socket failed.");
 			    	
 			    	log("sendAliveMessage", "Alive message sent successfully. Primary: " + _isPrimary, getApplicationContext());
 					startAliveMessageReceivedTimer();
@@ -669,9 +679,10 @@ public class TCPCommunicationHandlerService extends Service
 			
 			stopAliveMessageReceivedTimer();
 			
-			stopCommunicationThread();
-			
+			// Closed first, so the reader blocked on it and a connect in progress end at once.
 			closeSocket();
+			
+			stopCommunicationThread();
 		}
 		
 		/**
@@ -681,9 +692,9 @@ public class TCPCommunicationHandlerService extends Service
 		{
 			stopAliveMessageReceivedTimer();
 			
-			stopCommunicationThread();
-			
 			closeSocket();
+			
+			stopCommunicationThread();
 		}
 		
 		private void closeSocket()

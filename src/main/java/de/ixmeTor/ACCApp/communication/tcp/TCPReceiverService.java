@@ -143,14 +143,12 @@ public class TCPReceiverService extends MessageReceiverService {
 
 			} else {
 
-				// Update the existing message to state "not
-				// acknowledged"
+				// Update the existing message
 				newMessage.setReceivedTime(new Date(System.currentTimeMillis()));
 				newMessage.setMessageType(eMessageType.tcpMessage);
-				// An existing row keeps its text and come time and is reset to not acknowledged.
-				// This happens for Info as well as Job, because acknState is used only when
-				// creating a row.
-				newMessage.setNotAcknowledged(this);
+				// An existing row keeps its text and come time and takes the state of its type again:
+				// not acknowledged for a Job, no acknowledgement required for an Info.
+				newMessage.setState(acknState);
 
 				DataAccessFactory.getDataAccess().updateMessage(this, newMessage);
 			}
@@ -299,7 +297,7 @@ public class TCPReceiverService extends MessageReceiverService {
 
 		} catch (Exception e) {
 			// Fehler im Zuge des Update
-			log(eLogSeverity.WARNING, "processData()", "started");
+			log(eLogSeverity.WARNING, "processUpdate()", "Update failed: " + e);
 		}
 	}
 	
