@@ -234,8 +234,7 @@ public class DeadManTest {
         Phone.app().getSharedPreferences(DeadMan.SHARED_DEADMAN_PREFERENCES, 0).edit()
                 .putInt(DeadMan.KEY_CURRENT_DEADMAN_STATUS, deadManActivityStatus.Undefined.ordinal()).commit();
         started();
-        assertEquals(1, shadowOf(Phone.app()).getRegisteredReceivers().stream()
-                .filter(r -> r.getBroadcastReceiver().getClass().getSimpleName().equals("DeadManShakerReceiver")).count());
+        assertEquals(1, Phone.receivers("DeadManShakerReceiver"));
         minutesPass(7.5);
         Shake.y(60);
         assertTrue(Phone.await(() -> sent("23")));

@@ -106,8 +106,7 @@ public class MessageScreensTest {
         Phone.prefs().putBoolean("pref_shake_enable", true).commit();
         acc.receive("job Pump 3 failed");
         acc.receive("job Pump 4 failed");
-        assertEquals(1, shadowOf(Phone.app()).getRegisteredReceivers().stream()
-                .filter(r -> r.getBroadcastReceiver().getClass().getSimpleName().equals("MessageReceiverServiceReceiver")).count());
+        assertEquals(1, Phone.receivers("MessageReceiverServiceReceiver"));
         Shake.y(60);
         assertTrue(Phone.await(() -> acc.got("<AcknString>true</AcknString>")));
         assertTrue(Phone.await(() -> Acc.messages().get(0).getState() == eAcknowledgeState.posAcknowledgedWithFeedback));

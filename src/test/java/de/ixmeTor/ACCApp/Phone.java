@@ -198,6 +198,12 @@ public final class Phone {
         return serviceStarts.stream().anyMatch(intent -> intent.getComponent().getClassName().equals(cls.getName()));
     }
 
+    /** How many receivers of the class, by its simple name, the app has registered. */
+    public static long receivers(String simpleName) {
+        return shadowOf(app()).getRegisteredReceivers().stream()
+                .filter(r -> r.getBroadcastReceiver().getClass().getSimpleName().equals(simpleName)).count();
+    }
+
     /** The screen's header text, or its title where it has none. */
     public static String header(Activity activity) {
         TextView header = activity.findViewById(R.id.textHeader);
