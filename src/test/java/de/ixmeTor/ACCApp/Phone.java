@@ -63,8 +63,15 @@ public final class Phone {
     public static final List<Intent> serviceStarts = new ArrayList<>();
     private static int startId;
 
-    /** A new phone: the app's process starts afresh, so its singletons are gone. */
+    /** A new phone: the app's process starts afresh, so its services end and its singletons are gone. */
     public static void fresh() {
+        for (ServiceController<?> service : running.values()) {
+            try {
+                service.destroy();
+            } catch (IllegalArgumentException e) {
+                // a past test's receivers went with its phone
+            }
+        }
         running.clear();
         serviceStarts.clear();
         String[][] singletons = { { "communication.common.CommunicationFactory", "smsCommunication" },
