@@ -237,7 +237,7 @@ public class StartActivity extends Activity
                         else if (nodeName.equals(TAG_ACC_SECONDARY_SERVER_PORT))
                         {
                            key = "pref_tcp_secondary_accserver_port";
-                           if (InputValidator.checkIfNumberInRange(nodeValue, 0, 65535, getApplicationContext()))
+                           if (InputValidator.checkIfNumberInRange(nodeValue, 0, NewSettingsActivity.DEFAULT_PORT_MAX, getApplicationContext()))
                            {
                               valueToSet = nodeValue;
                               logger.Log(eLogSeverity.INFO, TAG_START_ACTIVITY, "LoadConfigFromFile", "found secondary Port: " + valueToSet);
@@ -255,7 +255,7 @@ public class StartActivity extends Activity
                         else if (nodeName.equals(TAG_ACC_PRIMARY_SERVER_PORT))
                         {
                            key = "pref_tcp_primary_accserver_port";
-                           if (InputValidator.checkIfNumberInRange(nodeValue, 0, 65535, getApplicationContext()))
+                           if (InputValidator.checkIfNumberInRange(nodeValue, 0, NewSettingsActivity.DEFAULT_PORT_MAX, getApplicationContext()))
                            {
                               valueToSet = nodeValue;
                               logger.Log(eLogSeverity.INFO, TAG_START_ACTIVITY, "LoadConfigFromFile", "found primary Port: " + valueToSet);

@@ -694,7 +694,7 @@ public class SQLiteDataAccess implements IDataAccess {
 						String subscriberID = cursor.getString(SERVICETEAM_COLUMN_SUBSCRIBER_ID);
 						int position = cursor.getInt(SERVICETEAM_COLUMN_SUBSCRIBER_POSITION);
 						// Column 3 is the escalation step of the Hermes table.
-						int alarmGroup = cursor.getInt(3); // TODO: Constant
+						int alarmGroup = cursor.getInt(SERVICE_TEAM_HERMES_ESCALATIONSTEP);
 						if (serviceUnitIDcurrent.equals(serviceUnitID)) {
 							SubscriberHermes subscriber = new SubscriberHermes(serviceUnitID, subscriberID, position, alarmGroup);
 							serviceUnitsubscibers.add(subscriber);							

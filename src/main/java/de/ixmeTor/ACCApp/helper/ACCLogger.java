@@ -184,13 +184,12 @@ public class ACCLogger {
 				log.info("Logger Started");
 				loggingStarted = true;
 			} else {
-				// A duration of 0 equals Toast.LENGTH_SHORT. In this branch loggingStarted is left
-				// unchanged.
+				// In this branch loggingStarted is left unchanged.
 				Toast.makeText(
 						context,
 						context.getResources().getString(
 								R.string.folderFileNotFound)
-								+ "ACC/" + FILENAME, 0).show();
+								+ "ACC/" + FILENAME, Toast.LENGTH_SHORT).show();
 			}
 		} catch (Exception e) {
 			// Any failure, such as the file not opening, switches logging off, and the Log methods

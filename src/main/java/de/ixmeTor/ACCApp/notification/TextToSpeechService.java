@@ -127,9 +127,9 @@ public class TextToSpeechService extends Service implements TextToSpeech.OnInitL
 							else
 								endlessRepetition = false;
 		
-							numberRepetitions =  NewSettingsActivity.getIntPref(this, "pref_texttospeech_number_repititions", 10);
+							numberRepetitions =  NewSettingsActivity.getIntPref(this, "pref_texttospeech_number_repititions", NewSettingsActivity.DEFAULT_TEXTTOSPEECH_NUMBER_REPITITIONS);
 							// delay is in seconds. Convert to milliseconds.
-							delayTime =  1000*NewSettingsActivity.getIntPref(this, "pref_texttospeech_delay", 2);
+							delayTime =  1000*NewSettingsActivity.getIntPref(this, "pref_texttospeech_delay", NewSettingsActivity.DEFAULT_TEXTTOSPEECH_DELAY);
 							
 							Message message = DataAccessFactory.getDataAccess().getMessage(getApplicationContext(), messageId);
 		

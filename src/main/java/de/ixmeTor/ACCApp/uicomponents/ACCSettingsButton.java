@@ -30,13 +30,11 @@ public class ACCSettingsButton extends RelativeLayout {
 		for (int i = 0; i < numberAttr; i++) {
 			int attr = typedArray.getIndex(i);
 			switch (attr) {
-			// The case values are styleable indexes within R.styleable.ACCSettingsButton, not ids.
-			// Reordering the attributes in the declare-styleable would swap title and summary.
-			case 0: // summary text attribute
+			case R.styleable.ACCSettingsButton_ACCSettingsButton_summary:
 				TextView summaryText = (TextView) findViewById(R.id.accButtonSettingsSummary);
 				summaryText.setText(typedArray.getString(attr));
 				break;
-			case 1: // title text attribute
+			case R.styleable.ACCSettingsButton_title:
 				TextView titleText = (TextView) findViewById(R.id.accButtonSettingsTitle);
 				titleText.setText(typedArray.getString(attr));
 				break;

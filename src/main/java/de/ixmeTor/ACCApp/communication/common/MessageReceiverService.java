@@ -30,6 +30,7 @@ import de.ixmeTor.ACCApp.enums.eServiceTeamType;
 import de.ixmeTor.ACCApp.enums.eShakeDirection;
 import de.ixmeTor.ACCApp.enums.eShakeInitiator;
 import de.ixmeTor.ACCApp.enums.eSubscriberStatus;
+import de.ixmeTor.ACCApp.helper.ACCErrorCodes;
 import de.ixmeTor.ACCApp.helper.ACCLogger;
 import de.ixmeTor.ACCApp.message.Message;
 import de.ixmeTor.ACCApp.message.SessionControlData;
@@ -97,8 +98,8 @@ public abstract class MessageReceiverService  extends Service{
   protected void processJob(Message newMessage, int iconRessourceId)
   {
     // Clean-up old database entries
-    long maxAge = NewSettingsActivity.getLongPref(this, "pref_message_age", NewSettingsActivity.DEFAULT_MAX_MESSAGE_AGE) * 24 * 60 * 60 * 1000L;
-    int maxCount = NewSettingsActivity.getIntPref(this, "pref_message_max_count", 999);
+    long maxAge = NewSettingsActivity.getLongPref(this, "pref_message_age", NewSettingsActivity.DEFAULT_MAX_MESSAGE_AGE) * NewSettingsActivity.DAYS_MILLSECONDS_FACTOR;
+    int maxCount = NewSettingsActivity.getIntPref(this, "pref_message_max_count", NewSettingsActivity.DEFAULT_MAX_NUMBER_MESSAGES);
     DataAccessFactory.getDataAccess().cleanUpMessages(this, maxCount, maxAge);
     
     // Prepare Intent
@@ -109,7 +110,7 @@ public abstract class MessageReceiverService  extends Service{
     UserInformer.notifyUser(this, 
         newMessage.getText(), newMessage.getReceivedTime().getTime(), 
         iconRessourceId, "key_message_id", newMessage.getId(), notificationIntent, 
-        1000);
+        UserInformer.MESSAGE_NEW_ID);
     
     // Notify communication
     CommunicationFactory.getCommunication(newMessage.getMessageType()).notifyNewMessageReceived(this);
@@ -176,7 +177,7 @@ public abstract class MessageReceiverService  extends Service{
       // Prepare Intent and notify the user
       Intent notificationIntent = new Intent(getApplicationContext(), MessageDetailActivity.class);
       notificationIntent.putExtra("MessageId", messageToUpdate.getId());
-      UserInformer.notifyUser(getApplicationContext(), messageToUpdate.getText(), updateText, timestamp.getTime(), R.drawable.status_bar_aktualisierung, notificationIntent, 1001);
+      UserInformer.notifyUser(getApplicationContext(), messageToUpdate.getText(), updateText, timestamp.getTime(), R.drawable.status_bar_aktualisierung, notificationIntent, UserInformer.MESSAGE_GONE_ID);
   	  // Notify communication
       CommunicationFactory.getCommunication(messageToUpdate.getMessageType()).notifyNewMessageReceived(this.getApplicationContext());
       log(eLogSeverity.INFO, "processUpdate()", "Update with JobUID  " + guid + " and acknowledge ID " + acknId + " received.");
@@ -232,7 +233,7 @@ public abstract class MessageReceiverService  extends Service{
     Intent notificationIntent = new Intent(getApplicationContext(), ServiceTeamListActivity.class);
 
     // Notify the user
-    UserInformer.notifyUser(this, getApplicationContext().getResources().getString(R.string.newStandbyDataReceived), System.currentTimeMillis(), R.drawable.status_bar_bereitschaft, notificationIntent, 1003);
+    UserInformer.notifyUser(this, getApplicationContext().getResources().getString(R.string.newStandbyDataReceived), System.currentTimeMillis(), R.drawable.status_bar_bereitschaft, notificationIntent, UserInformer.STANDBY_DATA_NOTIFY_ID);
 	// Notify communication listeners
     CommunicationFactory.getTcpCommunication().notifyNewServiceTeamDataEvent(this);
   }
@@ -292,7 +293,7 @@ public abstract class MessageReceiverService  extends Service{
 	Intent notificationIntent = new Intent(getApplicationContext(), SubscriberStatusActivity.class);
 
 	// Notify the user
-    UserInformer.notifyUser(getApplicationContext(), getApplicationContext().getResources().getString(R.string.subscriberStatusNewDataReceived),  System.currentTimeMillis(), R.drawable.status_bar_bereitschaft, notificationIntent, 1004);
+    UserInformer.notifyUser(getApplicationContext(), getApplicationContext().getResources().getString(R.string.subscriberStatusNewDataReceived),  System.currentTimeMillis(), R.drawable.status_bar_bereitschaft, notificationIntent, UserInformer.SUBSCRIBER_STATE_DATA_NOTIFY_ID);
     // Notify communication listeners
     CommunicationFactory.getTcpCommunication().notifyNewSubscriberStatusDataEvent(this, newStatus, subscriberName);
     log(eLogSeverity.INFO, "updateSubscriberState", "Set new subscriber " + subscriberName);
@@ -382,8 +383,8 @@ public abstract class MessageReceiverService  extends Service{
     switch (manAloneMessageStatusInt)
     {
       case 0: manAloneMessageStatusText = getString(R.string.manAloneMessageTransmitted); break;
-      case 327427: manAloneMessageStatusText = getString(R.string.manAloneMessageEscalationRunning); break;
-      case 327429: manAloneMessageStatusText = getString(R.string.manAloneMessageEscalationSuccessful); break;
+      case ACCErrorCodes.CONF_S_INFO: manAloneMessageStatusText = getString(R.string.manAloneMessageEscalationRunning); break;
+      case ACCErrorCodes.JOB_S_FINISHEDOK: manAloneMessageStatusText = getString(R.string.manAloneMessageEscalationSuccessful); break;
     }
     
     log(eLogSeverity.INFO, "updateManAloneStatus", "Received new man alone message");
@@ -438,7 +439,7 @@ public abstract class MessageReceiverService  extends Service{
  	 		Intent notificationIntent = new Intent(getApplicationContext(), ServiceTeamListHermesActivity.class);
 
 	 		// Notify the user    
-	 		UserInformer.notifyUser(context, context.getApplicationContext().getResources().getString(R.string.newStandbyDataReceived), System.currentTimeMillis(), R.drawable.status_bar_bereitschaft, notificationIntent, 1003);
+	 		UserInformer.notifyUser(context, context.getApplicationContext().getResources().getString(R.string.newStandbyDataReceived), System.currentTimeMillis(), R.drawable.status_bar_bereitschaft, notificationIntent, UserInformer.STANDBY_DATA_NOTIFY_ID);
 	 		// Notify communication listeners
 	 		CommunicationFactory.getTcpCommunication().notifyNewServiceTeamDataEvent(context);
 	 		super.onPostExecute(result);
@@ -536,7 +537,7 @@ public abstract class MessageReceiverService  extends Service{
    				 
    				 // Die Shaker-Message wird gecancelt 
    				 NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-   				 manager.cancel(1000);
+   				 manager.cancel(UserInformer.MESSAGE_NEW_ID);
    				 
    				// Stoppe die Alarmton Ansage
    				 Intent notificationSound = new Intent("ACC.MobileGUI.StopNotificationSound");  

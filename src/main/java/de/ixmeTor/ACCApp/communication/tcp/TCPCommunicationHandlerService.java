@@ -752,13 +752,13 @@ public class TCPCommunicationHandlerService extends Service
 			String serverLabel = "";
 			if(_isPrimary)
 			{
-				notifyId = 1009;
+				notifyId = UserInformer.PRIMARY_CONNECTION_STATE;
 				serverLabel = context.getResources().getString(R.string.tcpACCPrimaryServer);
 				editor.putString("pref_tcp_primary_accserver_state", status);
 			}
 			else
 			{
-				notifyId = 1010;
+				notifyId = UserInformer.SECONDARY_CONNECTION_STATE;
 				serverLabel = context.getResources().getString(R.string.tcpACCSecondaryServer);
 				editor.putString("pref_tcp_secondary_accserver_state", status);
 			}
@@ -800,12 +800,12 @@ public class TCPCommunicationHandlerService extends Service
 			int notifyId = 0;
 			if(_isPrimary)
 			{
-				notifyId = 1009;
+				notifyId = UserInformer.PRIMARY_CONNECTION_STATE;
 				editor.putString("pref_tcp_primary_accserver_state", context.getResources().getString(R.string.tcpConnectionStateDisconnected));
 			}
 			else
 			{
-				notifyId = 1010;
+				notifyId = UserInformer.SECONDARY_CONNECTION_STATE;
 				editor.putString("pref_tcp_secondary_accserver_state", context.getResources().getString(R.string.tcpConnectionStateDisconnected));
 			}
 			

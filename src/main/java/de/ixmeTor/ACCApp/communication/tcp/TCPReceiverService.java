@@ -9,6 +9,7 @@ import de.ixmeTor.ACCApp.enums.eAcknowledgeState;
 import de.ixmeTor.ACCApp.enums.eLogSeverity;
 import de.ixmeTor.ACCApp.enums.eMessageType;
 import de.ixmeTor.ACCApp.enums.eTcpXmlMessageType;
+import de.ixmeTor.ACCApp.helper.ACCErrorCodes;
 import de.ixmeTor.ACCApp.helper.ACCLogger;
 import de.ixmeTor.ACCApp.helper.XMLConverter;
 import de.ixmeTor.ACCApp.helper.XMLDataSet;
@@ -272,20 +273,20 @@ public class TCPReceiverService extends MessageReceiverService {
 			// 327664 and 327665 request removal with a null state. Any other reason passes null
 			// and false.
 			switch (updateReason) {
-			case 279053: // Job-take off
+			case ACCErrorCodes.ESCRT_S_USER_ACK_COUNTED: // Job-take off
 				// pos Quittierung
 				acknowledgeState = eAcknowledgeState.posAcknowledgedWithFeedback;
 				break;
 
-			case 327429: // Job-geschaeft abgeschlossen
+			case ACCErrorCodes.JOB_S_FINISHEDOK: // Job-geschaeft abgeschlossen
 
 				// Escalation successful
 				acknowledgeState = eAcknowledgeState.escalationSuccessful;
 				break;
 
-			case 327664: // Job timeout, done by internal timer of escalation
+			case ACCErrorCodes.JOB_S_CANCEL: // Job timeout, done by internal timer of escalation
 				// service
-			case 327665: // Job escalation successful, done by internal timer of
+			case ACCErrorCodes.JOB_S_USERCANCEL: // Job escalation successful, done by internal timer of
 				// escalation service
 				removeAlarm = true;
 				break;
