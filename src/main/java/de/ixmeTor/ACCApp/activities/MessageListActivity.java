@@ -150,7 +150,7 @@ public class MessageListActivity extends BaseListActivity implements
 							refreshView();
 							getListView().setSelection(firstposition);
 							log(eLogSeverity.INFO, "onCreateDialog", "set to  firstPosition" + firstposition);
-						} catch (Exception i) {
+						} catch (Exception e) {
 							Toast.makeText(
 									getApplicationContext(),
 									getResources().getString(

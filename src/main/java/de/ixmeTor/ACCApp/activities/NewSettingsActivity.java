@@ -65,7 +65,7 @@ public class NewSettingsActivity extends PreferenceActivity implements OnSharedP
     public static final int DEFAULT_MAX_NUMBER_MESSAGES = 999;
     public static final int DEFAULT_MIN_NUMBER_MESSAGES = 6;
     public static final long DEFAULT_MAX_MESSAGE_AGE = 99L;
-    public static final long DEFAULT_MIN_AGE_AGE = 1L;
+    public static final long DEFAULT_MIN_MESSAGE_AGE = 1L;
     public static final String DEFAULT_EXTERNAL_FOLDER = "ACC";
     public static final int DEFAULT_TEXTTOSPEECH_NUMBER_REPITITIONS = 10;
     public static final int DEFAULT_TEXTTOSPEECH_DELAY = 2;
@@ -157,7 +157,7 @@ public class NewSettingsActivity extends PreferenceActivity implements OnSharedP
     private final String PASSWORD_CONFIG_FILE = "ACCPasswordConfig.txt";
     public static final int paddingSidesAndBottomDp = 4;
     public static final int paddingHeaderTopDp = 31;
-    Preference startScreenPreference;
+    Preference passwordScreenPreference;
     private PreferenceScreen preferenceScreen;
     private View topbar;
     private ListView listView;
@@ -291,7 +291,7 @@ public class NewSettingsActivity extends PreferenceActivity implements OnSharedP
 
         tcpUserInformation = findPreference(KEY_PREF_TCP_USER_INFORMATION);
 
-        startScreenPreference = findPreference(KEY_PREF_PASSWORD_SCREEN);
+        passwordScreenPreference = findPreference(KEY_PREF_PASSWORD_SCREEN);
         lockSettings = findPreference(KEY_PREF_PASSWORD_LOCK);
         unlockSettings = findPreference(KEY_PREF_PASSWORD_UNLOCK);
         changePassword = findPreference(KEY_PREF_PASSWORD_CHANGE_PASSWORD);
@@ -752,7 +752,7 @@ public class NewSettingsActivity extends PreferenceActivity implements OnSharedP
 
     private String readPasswordFromFile() {
 
-        String temp = null;
+        String password = null;
         this.log(eLogSeverity.INFO, "readPasswordFromFile", "starting", this.getApplicationContext());
 
         File passwordConfigFile = this.getPasswordFile();
@@ -769,7 +769,7 @@ public class NewSettingsActivity extends PreferenceActivity implements OnSharedP
                     text.append(line);
                 }
 
-                temp = text.toString();
+                password = text.toString();
 
             } catch (Exception ex) {
 
@@ -778,7 +778,7 @@ public class NewSettingsActivity extends PreferenceActivity implements OnSharedP
 
             }
         }
-        return temp;
+        return password;
 
     }
 
@@ -967,7 +967,7 @@ public class NewSettingsActivity extends PreferenceActivity implements OnSharedP
                         , userInput);
 
                 if (key.equals(KEY_PREF_MESSAGE_AGE)) {
-                    validInput = InputValidator.checkIfNumberInRange(userInput, DEFAULT_MIN_AGE_AGE, DEFAULT_MAX_MESSAGE_AGE, this);
+                    validInput = InputValidator.checkIfNumberInRange(userInput, DEFAULT_MIN_MESSAGE_AGE, DEFAULT_MAX_MESSAGE_AGE, this);
                     if (!validInput) {
                         editor.putString(KEY_PREF_MESSAGE_AGE, String.valueOf(DEFAULT_MAX_MESSAGE_AGE));
                         pref.setSummary(
@@ -1348,20 +1348,20 @@ public class NewSettingsActivity extends PreferenceActivity implements OnSharedP
         }
     }
 
-    private void log(String string, String errMsg, Throwable e, Context context) {
+    private void log(String methodName, String message, Throwable e, Context context) {
 
         ACCLogger logger = ACCLogger.GetInstance(context);
-        logger.Log(eLogSeverity.WARNING, NEW_SETTINGS_ACTIVITY, string, errMsg, e);
+        logger.Log(eLogSeverity.WARNING, NEW_SETTINGS_ACTIVITY, methodName, message, e);
     }
 
-    private void log(String methodName, String string, Context context) {
+    private void log(String methodName, String message, Context context) {
         ACCLogger.GetInstance(context);
-        this.log(eLogSeverity.WARNING, methodName, string, context);
+        this.log(eLogSeverity.WARNING, methodName, message, context);
     }
 
-    private void log(eLogSeverity severity, String methodName, String string, Context context) {
+    private void log(eLogSeverity severity, String methodName, String message, Context context) {
         ACCLogger logger = ACCLogger.GetInstance(context);
-        logger.Log(severity, NEW_SETTINGS_ACTIVITY, methodName, string);
+        logger.Log(severity, NEW_SETTINGS_ACTIVITY, methodName, message);
     }
 
     @Override

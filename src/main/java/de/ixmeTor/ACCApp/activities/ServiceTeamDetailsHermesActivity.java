@@ -19,7 +19,7 @@ import de.ixmeTor.ACCApp.serviceteam.ServiceTeamHermes;
  */
 public class ServiceTeamDetailsHermesActivity extends BaseListActivity {
 	private static final String SERVICE_TEAM_DETAILS_HERMES_ACTIVITY = "ServiceTeamDetailsHermesActivity";
-	private ArrayAdapter<String> adapater;
+	private ArrayAdapter<String> adapter;
 	private String serviceTeamName;
 	private TextView headerText;
 	private TextView userInformationTextView;
@@ -90,11 +90,11 @@ public class ServiceTeamDetailsHermesActivity extends BaseListActivity {
 		String[] eskalationStages = serviceTeam
 				.getAllEscalationStepSubscribers();
 		// Each escalation step entry becomes one plain text row.
-		adapater = new ArrayAdapter<String>(this,
+		adapter = new ArrayAdapter<String>(this,
 				android.R.layout.simple_list_item_1, android.R.id.text1,
 				eskalationStages);
 		
-		this.setListAdapter(adapater);
+		this.setListAdapter(adapter);
 	}
 
 }

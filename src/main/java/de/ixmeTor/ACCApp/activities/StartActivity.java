@@ -55,15 +55,15 @@ public class StartActivity extends Activity
    {
       super.onResume();
 
-      StartNavigaitionAcivity startNavigaitionAcivity = new StartNavigaitionAcivity(this);
-      startNavigaitionAcivity.execute();
+      StartNavigationTask startNavigationTask = new StartNavigationTask(this);
+      startNavigationTask.execute();
    }
 
-   private class StartNavigaitionAcivity extends AsyncTask<Void, Void, Void>
+   private class StartNavigationTask extends AsyncTask<Void, Void, Void>
    {
       Activity startActivity;
 
-      public StartNavigaitionAcivity(Activity startActivity)
+      public StartNavigationTask(Activity startActivity)
       {
          this.startActivity = startActivity;
       }

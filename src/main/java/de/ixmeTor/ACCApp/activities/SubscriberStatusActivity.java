@@ -140,7 +140,7 @@ public class SubscriberStatusActivity extends BaseActivity implements View.OnCli
       builder.setItems(statusOptionsList, new DialogInterface.OnClickListener()
       {
          @Override
-         public void onClick(DialogInterface staatDialog, int index)
+         public void onClick(DialogInterface dialog, int index)
          {
             // send the chosen status as its ordinal to the server
             isSending();
@@ -152,7 +152,7 @@ public class SubscriberStatusActivity extends BaseActivity implements View.OnCli
       builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()
       {
          @Override
-         public void onClick(DialogInterface staatDialog, int index)
+         public void onClick(DialogInterface dialog, int index)
          {
             log(eLogSeverity.INFO, "onCreateDialog()", "negative clicked");
          }

@@ -26,19 +26,19 @@ public interface IDataAccess {
 	/**
 	 * 
 	 * @param context
-	 * @param id
-	 * @param name
+	 * @param wantedServiceTeamName
+	 * @param userSubscriberName
 	 * @return
 	 */
-	public abstract ServiceTeamHermes getServiceTeamHermes(Context context, String id, String name);
+	public abstract ServiceTeamHermes getServiceTeamHermes(Context context, String wantedServiceTeamName, String userSubscriberName);
 
 	/**
 	 * 
 	 * @param context
-	 * @param guid
+	 * @param userSubscriberName
 	 * @return
 	 */
-	public abstract TreeMap<String, Boolean> getServiceTeamNamesHermes(Context context, String guid);
+	public abstract TreeMap<String, Boolean> getServiceTeamNamesHermes(Context context, String userSubscriberName);
 
 	/**
 	 * 
@@ -58,11 +58,11 @@ public interface IDataAccess {
 	 * Clean up messages in the database.
 	 * 
 	 * @param context
-	 * @param remainingMessages
-	 * @param timestamp
+	 * @param maxNumber
+	 * @param maxAge
 	 */
-	public abstract void cleanUpMessages(Context context, int remainingMessages,
-			long timestamp);
+	public abstract void cleanUpMessages(Context context, int maxNumber,
+			long maxAge);
 
 	/**
 	 * Gets all messages
@@ -76,19 +76,19 @@ public interface IDataAccess {
 	 * Gets all messages matching the received criteria
 	 * 
 	 * @param context
-	 * @param showNew
-	 * @param showAcknowledged
-	 * @param showNotAcknowledged
-	 * @param showTcp
-	 * @param searchTxt
-	 * @param startTime
-	 * @param endTime
+	 * @param showInfoMessages
+	 * @param showOpenAlarmMessages
+	 * @param showAcknAlarmMessages
+	 * @param showGoneMessages
+	 * @param messageText
+	 * @param startDateTime
+	 * @param endDateTime
 	 * @return
 	 */
 	public abstract ArrayList<Message> getFilteredMessages(Context context,
-			boolean showNew, boolean showAcknowledged,
-			boolean showNotAcknowledged, boolean showTcp, String searchTxt,
-			long startTime, long endTime);
+			boolean showInfoMessages, boolean showOpenAlarmMessages,
+			boolean showAcknAlarmMessages, boolean showGoneMessages, String messageText,
+			long startDateTime, long endDateTime);
 
 	/**
 	 * Gets the message entry by an id
@@ -123,9 +123,9 @@ public interface IDataAccess {
 	 * Delete a message
 	 * 
 	 * @param context
-	 * @param rowId
+	 * @param message
 	 */
-	public abstract void deleteMessage(Context context, Message rowId);
+	public abstract void deleteMessage(Context context, Message message);
 
 	/**
 	 * Update a message
@@ -170,7 +170,7 @@ public interface IDataAccess {
 	 * @return
 	 */
 	public abstract ServiceTeam getServiceTeamById(Context context,
-			String id, eServiceTeamType serviceTeamType, String secondaryId);
+			String id, eServiceTeamType serviceTeamType, String subscriberName);
 	
 	/**
 	 * 

@@ -45,8 +45,8 @@ public class SQLiteDataAccess implements IDataAccess {
 	private static final int SUBSCRIBER_MAPPING_COLUMN_SUBSCRIBER_NAME = 1;
 
 	private static final String SERVICETEAM_MAPPING_NAME = "ServiceTeamMapping";
-	private static final String SERVICE_TEAM_MAPPING_COLUMN_NAME_LOCATION_ID = "serviceTeamID";
-	private static final String SERVICE_TEAM_MAPPING_COLUMN_NAME_LOCATION_NAME = "serviceTeamName";
+	private static final String SERVICE_TEAM_MAPPING_COLUMN_NAME_SERVICE_TEAM_ID = "serviceTeamID";
+	private static final String SERVICE_TEAM_MAPPING_COLUMN_NAME_SERVICE_TEAM_NAME = "serviceTeamName";
 	private static final int SERVICE_TEAM_MAPPING_COLUMN_SERVICE_TEAM_ID = 0;
 	private static final int SERVICE_TEAM_MAPPING_COLUMN_SERVICE_TEAM_NAME = 1;
 
@@ -694,15 +694,15 @@ public class SQLiteDataAccess implements IDataAccess {
 						String subscriberID = cursor.getString(SERVICETEAM_COLUMN_SUBSCRIBER_ID);
 						int position = cursor.getInt(SERVICETEAM_COLUMN_SUBSCRIBER_POSITION);
 						// Column 3 is the escalation step of the Hermes table.
-						int alarmGroup = cursor.getInt(SERVICE_TEAM_HERMES_ESCALATIONSTEP);
+						int escalationStep = cursor.getInt(SERVICE_TEAM_HERMES_ESCALATIONSTEP);
 						if (serviceUnitIDcurrent.equals(serviceUnitID)) {
-							SubscriberHermes subscriber = new SubscriberHermes(serviceUnitID, subscriberID, position, alarmGroup);
+							SubscriberHermes subscriber = new SubscriberHermes(serviceUnitID, subscriberID, position, escalationStep);
 							serviceUnitsubscibers.add(subscriber);							
 						}
 						// This test runs for every row, not only rows of serviceUnitID. The user
 						// counts only on escalation step 0.
 						if (subscriberID.equals((subscriberName))) {
-							if (alarmGroup == 0) {
+							if (escalationStep == 0) {
 								((ServiceTeamHermes)serviceTeam).setContainsSubscriber(true);
 							}
 						}
@@ -833,17 +833,17 @@ public class SQLiteDataAccess implements IDataAccess {
 		ACCOpenHelper mapperOpenHelper = new ACCOpenHelper(context);
 		SQLiteDatabase subscriberDatabase = mapperOpenHelper.getReadableDatabase();
 		Cursor cursor = subscriberDatabase.query(dbName, null, null, null, null, null, null);
-		String object = new String();
+		String mappedValue = new String();
 		if (cursor.getCount() > 0) {
 			cursor.moveToFirst();
 			do {
 				String idCurrent = cursor.getString(columnId_ID);
 				String nameCurrent = cursor.getString(columnId_Name);
 				if (nameCurrent.equals(name)) {
-					object = idCurrent;
+					mappedValue = idCurrent;
 					break;
 				} else if (idCurrent.equals(id)) {
-					object = nameCurrent;
+					mappedValue = nameCurrent;
 					break;
 				}
 			} while (cursor.moveToNext());
@@ -851,8 +851,8 @@ public class SQLiteDataAccess implements IDataAccess {
 		cursor.close();
 		subscriberDatabase.close();
 
-		log(eLogSeverity.INFO, "map()", object, context);
-		return object;
+		log(eLogSeverity.INFO, "map()", mappedValue, context);
+		return mappedValue;
 	}	
 	
 	@Override
@@ -944,18 +944,11 @@ public class SQLiteDataAccess implements IDataAccess {
 				+ SUBSCRIBER_MAPPING_COLUMN_NAME_SUBSCRIBER_ID + " TEXT NOT NULL, " + SUBSCRIBER_MAPPING_COLUMN_NAME_SUBSCRIBER_NAME
 				+ " TEXT, PRIMARY KEY (" + SUBSCRIBER_MAPPING_COLUMN_NAME_SUBSCRIBER_ID + "))";
 
-		/**
-		 * Despite the constant's name, this creates the ServiceTeamMapping table that map() and
-		 * getAll() read.
-		 */
-		private static final String CREATE_LOCATION_MAPPING_TABLE = "CREATE TABLE " + SERVICETEAM_MAPPING_NAME + " ("
-				+ SERVICE_TEAM_MAPPING_COLUMN_NAME_LOCATION_ID + " TEXT NOT NULL, " + SERVICE_TEAM_MAPPING_COLUMN_NAME_LOCATION_NAME
-				+ " TEXT, PRIMARY KEY (" + SERVICE_TEAM_MAPPING_COLUMN_NAME_LOCATION_ID + "))";
+		private static final String CREATE_SERVICETEAM_MAPPING_TABLE = "CREATE TABLE " + SERVICETEAM_MAPPING_NAME + " ("
+				+ SERVICE_TEAM_MAPPING_COLUMN_NAME_SERVICE_TEAM_ID + " TEXT NOT NULL, " + SERVICE_TEAM_MAPPING_COLUMN_NAME_SERVICE_TEAM_NAME
+				+ " TEXT, PRIMARY KEY (" + SERVICE_TEAM_MAPPING_COLUMN_NAME_SERVICE_TEAM_ID + "))";
 
-		/**
-		 * Despite the constant's name, this creates the LocationMapping table.
-		 */
-		private static final String CREATE_SERVICETEAM_MAPPING_TABLE = "CREATE TABLE " + LOCATION_MAPPING_NAME + " ("
+		private static final String CREATE_LOCATION_MAPPING_TABLE = "CREATE TABLE " + LOCATION_MAPPING_NAME + " ("
 				+ LOCATION_MAPPING_COLUMN_NAME_LOCATION_ID + " TEXT NOT NULL, " + LOCATION_MAPPING_COLUMN_NAME_LOCATION_NAME
 				+ " TEXT, PRIMARY KEY (" + LOCATION_MAPPING_COLUMN_NAME_LOCATION_ID + "))";
 
@@ -980,8 +973,8 @@ public class SQLiteDataAccess implements IDataAccess {
 			db.execSQL(CREATE_MESSAGE_TABLE);
 			db.execSQL(CREATE_STANDBY_TABLE);
 			db.execSQL(CREATE_SUBSCRIBER_MAPPING_TABLE);
-			db.execSQL(CREATE_LOCATION_MAPPING_TABLE);
 			db.execSQL(CREATE_SERVICETEAM_MAPPING_TABLE);
+			db.execSQL(CREATE_LOCATION_MAPPING_TABLE);
 			db.execSQL(CREATE_SERVICE_TEAM_TABLE_HERMES);
 			db.execSQL(CREATE_FUNCTION_MAPPING_TABLE_HERMES);
 			
@@ -1012,8 +1005,8 @@ public class SQLiteDataAccess implements IDataAccess {
 			switch (type) {
 				case SERVICETEAM_PSWLeitzach:
 					dbName = SERVICETEAM_MAPPING_NAME;
-					columnName_ID = SERVICE_TEAM_MAPPING_COLUMN_NAME_LOCATION_ID;
-					columnName_Name = SERVICE_TEAM_MAPPING_COLUMN_NAME_LOCATION_NAME;
+					columnName_ID = SERVICE_TEAM_MAPPING_COLUMN_NAME_SERVICE_TEAM_ID;
+					columnName_Name = SERVICE_TEAM_MAPPING_COLUMN_NAME_SERVICE_TEAM_NAME;
 					break;
 				case SUBSCRIBER_PSWLeitzach:
 					dbName = SUBSCRIBER_MAPPING_NAME;

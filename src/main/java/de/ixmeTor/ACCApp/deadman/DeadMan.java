@@ -191,15 +191,15 @@ public class DeadMan implements IDeadManEventListener {
 		log(context, eLogSeverity.INFO, "setCurrentTimeTillDeath()", "saving currentTimeTillDeath " + currentTimeTillDeath);
 	}
 
-	private void setCurrentStatus(Context context, deadManActivityStatus dMActivityStatus) {
+	private void setCurrentStatus(Context context, deadManActivityStatus status) {
 		SharedPreferences settingsDeadMan = context.
 				getSharedPreferences(SHARED_DEADMAN_PREFERENCES, Activity.MODE_PRIVATE);
 
 		SharedPreferences.Editor editor = settingsDeadMan.edit();
-		editor.putInt(KEY_CURRENT_DEADMAN_STATUS, dMActivityStatus.ordinal());
+		editor.putInt(KEY_CURRENT_DEADMAN_STATUS, status.ordinal());
 		editor.apply();
 
-		log(context, eLogSeverity.INFO, "setCurrentStatus()", "saving currentStatus " + dMActivityStatus.toString());
+		log(context, eLogSeverity.INFO, "setCurrentStatus()", "saving currentStatus " + status.toString());
 	}
 
 	private void setNotificationVolume(Context context, int volume) {

@@ -78,10 +78,10 @@ public class ACCLogger {
 			loggingStarted = settings.getBoolean("pref_logger_on", true);
 		}
 		// The level is stored as a string index; the default "0" selects INFO.
-		String tester = settings.getString("pref_logger", "0");
+		String severityIndex = settings.getString("pref_logger", "0");
 
 		try {
-			severity = LOGGING_SEVERITY_TYPES[Integer.parseInt(tester)];
+			severity = LOGGING_SEVERITY_TYPES[Integer.parseInt(severityIndex)];
 		} catch (ClassCastException | NumberFormatException | ArrayIndexOutOfBoundsException e) {
 			severity = LOGGING_SEVERITY_TYPES[0];
 		}

@@ -280,12 +280,12 @@ public class XMLConverter {
 	 * Returns the value of the first child node of the first matching descendant. Returns "" when
 	 * the element is absent or empty, or when item is null.
 	 */
-	private static String extractValue(Element item,String str) {
+	private static String extractValue(Element item,String tagName) {
 		String value = "";
 		try {
-			Node node = item.getElementsByTagName(str).item(0).getChildNodes().item(0);
+			Node node = item.getElementsByTagName(tagName).item(0).getChildNodes().item(0);
 			
-			Log.i("XML Node value", "Tag: " + str + " Value: " + node.getNodeValue());			
+			Log.i("XML Node value", "Tag: " + tagName + " Value: " + node.getNodeValue());			
 			
 			value = node.getNodeValue();
 		} catch (Exception e) {
@@ -298,10 +298,10 @@ public class XMLConverter {
 	/**
 	 * Only "true" in any letter case gives true; absent or other text gives false.
 	 */
-	private static Boolean extractValueAsBoolean(Element item,String str) {
+	private static Boolean extractValueAsBoolean(Element item,String tagName) {
 		Boolean value = false;
 		try {
-			value = extractValue(item, str).equalsIgnoreCase("true")?true:false;
+			value = extractValue(item, tagName).equalsIgnoreCase("true")?true:false;
 		} catch (Exception e) {
 			
 		}
@@ -311,10 +311,10 @@ public class XMLConverter {
 	/**
 	 * Absent or non-numeric text yields -1. For example, "12" gives 12 and "abc" gives -1.
 	 */
-	private static int extractValueAsInt(Element item,String str) {
+	private static int extractValueAsInt(Element item,String tagName) {
 		int value = -1;
 		try {
-			value = Integer.parseInt(extractValue(item, str));
+			value = Integer.parseInt(extractValue(item, tagName));
 		} catch (Exception e) {
 			
 		}

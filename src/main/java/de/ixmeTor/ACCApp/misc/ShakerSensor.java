@@ -145,10 +145,10 @@ public class ShakerSensor implements  SensorEventListener {
 
     }
 
-    public void onSensorChanged(SensorEvent sensor)
+    public void onSensorChanged(SensorEvent event)
     {
         // Events with fewer than three axes are ignored.
-        if (sensor.values.length < 3) {
+        if (event.values.length < 3) {
             return;
         }
 
@@ -160,8 +160,8 @@ public class ShakerSensor implements  SensorEventListener {
             long diffTime = (currentTime - lastUpdate);
             lastUpdate = currentTime;
 
-            currentX = sensor.values[0];
-            currentY = sensor.values[1];
+            currentX = event.values[0];
+            currentY = event.values[1];
 
             // Force is the change on an axis per millisecond, times 10000; y drives the positive
             // direction and x the negative. For example, y going from 0 to 5 over 250 ms gives 5 /
@@ -169,12 +169,12 @@ public class ShakerSensor implements  SensorEventListener {
             currentForcePos = Math.abs(currentY - lastY) / diffTime * 10000;
             currentForceNeg = Math.abs(currentX - lastX) / diffTime * 10000;
 
-            SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(context);
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             // Thresholds are read again on every sample, so preference changes apply at once. The
             // default sensitivity of 50 gives 1000.
-            forceThresholdPos = p.getInt("pref_shake_sensitivity_direction_y", 50) * 20;
-            forceThresholdNeg = p.getInt("pref_shake_sensitivity_direction_x", 50) * 20;
-            forceThresholdDeadman = p.getInt("pref_shake_deadman_sensitivity", 50) * 20;
+            forceThresholdPos = prefs.getInt("pref_shake_sensitivity_direction_y", 50) * 20;
+            forceThresholdNeg = prefs.getInt("pref_shake_sensitivity_direction_x", 50) * 20;
+            forceThresholdDeadman = prefs.getInt("pref_shake_deadman_sensitivity", 50) * 20;
 
             Log.i("Threshold", "X: " + forceThresholdNeg + " Y: " + forceThresholdPos);
             Log.i("Deadman threshold", "X/Y: "+ forceThresholdDeadman);
@@ -289,13 +289,13 @@ public class ShakerSensor implements  SensorEventListener {
         }
     }
 
-    private void log(eLogSeverity severity, String method, String log){
-        ACCLogger l =  ACCLogger.GetInstance(context);
-        l.Log(severity, SHAKER_SENSOR_CLASS, method, log);
+    private void log(eLogSeverity severity, String method, String message){
+        ACCLogger logger =  ACCLogger.GetInstance(context);
+        logger.Log(severity, SHAKER_SENSOR_CLASS, method, message);
     }
-    private void log(String method, String log, Throwable ex)
+    private void log(String method, String message, Throwable ex)
     {
-        ACCLogger l =  ACCLogger.GetInstance(context);
-        l.Log(eLogSeverity.WARNING, SHAKER_SENSOR_CLASS, method, log, ex);
+        ACCLogger logger =  ACCLogger.GetInstance(context);
+        logger.Log(eLogSeverity.WARNING, SHAKER_SENSOR_CLASS, method, message, ex);
     }
 }

@@ -228,16 +228,16 @@ public class ServiceTeam
 	
 	/**
 	 * interne method um den logger nutzen zu können
-	 * @param c
-	 * @param loggerUsage
-	 * @param loggerUsage2
+	 * @param context
+	 * @param methodName
+	 * @param message
 	 * @param e
 	 */
-	private void log(Context c, String loggerUsage, String loggerUsage2,
+	private void log(Context context, String methodName, String message,
 			Throwable e) 
 	{
-		logger = ACCLogger.GetInstance(c);
+		logger = ACCLogger.GetInstance(context);
 		
-		logger.Log(eLogSeverity.WARNING, SERVICE_TEAM_CLASS, loggerUsage, loggerUsage2, e);
+		logger.Log(eLogSeverity.WARNING, SERVICE_TEAM_CLASS, methodName, message, e);
 	}
 }

@@ -6,7 +6,7 @@ import de.ixmeTor.ACCApp.enums.eMessageEvent;
 
 /**
  * Listener for subscriber-state SMS traffic: one callback for a status the app sent, one for a
- * status received for a unit and subscriber id.
+ * status received with the subscriber's name.
  */
 public interface ISubscriberStateEventListener {
 
@@ -21,13 +21,12 @@ public interface ISubscriberStateEventListener {
 	void onSubscriberStatusSent(Context context, eMessageEvent status);
 
 	/**
-	 * Called if the app received a status-sms for a new subscriber-state for
-	 * the given id.
+	 * Called if the app received a status-sms for a new subscriber-state.
 	 * 
-	 * @param serviceUnitID
-	 *            the unit-id
-	 * @param subscriberId
-	 *            the side/subscriber-id
+	 * @param newStatus
+	 *            the new subscriber-state
+	 * @param subscriberName
+	 *            the subscriber's name
 	 */
-	void onNewSubscriberInformationReceived(String serviceUnitID, String subscriberId);
+	void onNewSubscriberInformationReceived(String newStatus, String subscriberName);
 }

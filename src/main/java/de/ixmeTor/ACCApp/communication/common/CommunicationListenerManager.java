@@ -270,16 +270,16 @@ public class CommunicationListenerManager
 	 * Notify listeners that new subscriber information was received
 	 * 
 	 * @param context
-	 * @param dataRawText
-	 * @param timeIndex
+	 * @param newStatus
+	 * @param subscriberName
 	 */
 	public void notifyNewSubscriberStatusDataEvent(Context context,
-			String dataRawText, String timeIndex)
+			String newStatus, String subscriberName)
 	{
 		for (ISubscriberStateEventListener information : subscriberStatusEventListener)
 		{
-            // Subscriber listeners get only the raw text and time index, not the context.
-            information.onNewSubscriberInformationReceived(dataRawText, timeIndex);
+            // Subscriber listeners get only the status and the name, not the context.
+            information.onNewSubscriberInformationReceived(newStatus, subscriberName);
 
             log("notifyNewSubscriberStatusDataEvent()", "", context);
 		}

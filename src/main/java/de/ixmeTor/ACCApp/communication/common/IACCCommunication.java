@@ -112,33 +112,33 @@ public interface IACCCommunication
 	 * Send method to set the users standby state
 	 *
 	 * @param context
-	 * @param standbyState
-	 * @param reason
-	 * @param ully
+	 * @param status
+	 * @param serviceUnitID
+	 * @param subscriberID
 	 */
-	void sendSetSubscriberStatus(Context context, eStatusType standbyState, String reason, String ully);
+	void sendSetSubscriberStatus(Context context, eStatusType status, String serviceUnitID, String subscriberID);
 
 	/**
 	 * Send method to set the users standby state
 	 *
 	 * @param context
-	 * @param standbyState
+	 * @param status
 	 */
-	void sendSetSubscriberStatus(Context context, eStatusType standbyState, ArrayList<String> ullies, String reason);
+	void sendSetSubscriberStatus(Context context, eStatusType status, ArrayList<String> serviceUnitIDs, String subscriberID);
 
 	/**
 	 * Method to send state of a single user
 	 *
 	 * @param context
 	 */
-	void sendSetSubscriberStatus(Context context, String user);
+	void sendSetSubscriberStatus(Context context, String status);
 	
 	/**
 	 * Method to send subscriber state to the given recipients
 	 *
 	 * @param context
 	 */
-	void sendSetSubscriberStatusHermes(Context context, Boolean state, ArrayList<String> recipients, String free_text);
+	void sendSetSubscriberStatusHermes(Context context, Boolean signIn, ArrayList<String> serviceTeamNames, String subscriberName);
 
 	/**
 	 * Method to get all subscriber stati
@@ -152,7 +152,7 @@ public interface IACCCommunication
 	 *
 	 * @param context
 	 */
-	void startDeadManMonitor(Context context, String recipient, String receiveRequest, int action);
+	void startDeadManMonitor(Context context, String subscriberID, String location, int time);
 
 	/**
 	 * Controls the DeadMan monitor
@@ -174,9 +174,9 @@ public interface IACCCommunication
 	/**
 	 * This method notifies, if some standby was sent
 	 *
-	 * @param standbyEventListener
+	 * @param result
 	 */
-	void notifyStandbySentEvent(int standbyEventListener, Context context);
+	void notifyStandbySentEvent(int result, Context context);
 
 	/**
 	 * Notify listeners about new message
@@ -188,9 +188,9 @@ public interface IACCCommunication
 	/**
 	 * notify listeners that deadman data was sent
 	 *
-	 * @param standbyEventListener
+	 * @param result
 	 */
-	void notifyDeadManDataSent(Context context, int standbyEventListener);
+	void notifyDeadManDataSent(Context context, int result);
 
 	/**
 	 * Notify that service team data has been changed
@@ -203,10 +203,10 @@ public interface IACCCommunication
 	 * notify changed subscriber stati
 	 *
 	 * @param context
-	 * @param dataRawText
-	 * @param timeIndex
+	 * @param newStatus
+	 * @param subscriberName
 	 */
-	void notifyNewSubscriberStatusDataEvent(Context context, String dataRawText, String timeIndex);
+	void notifyNewSubscriberStatusDataEvent(Context context, String newStatus, String subscriberName);
 
 	/**
 	 * notify change subscribers stati when send
@@ -236,11 +236,11 @@ public interface IACCCommunication
 	 * Send an MAN-ALONE message
 	 *
 	 * @param context
-	 * @param eMailRecipient
-	 * @param eMailText
+	 * @param subscriberName
+	 * @param location
 	 * @param manAloneMessage
 	 */
-	void sendManAloneMessage(Context context, String eMailRecipient,String eMailText, ManAloneMessage manAloneMessage);
+	void sendManAloneMessage(Context context, String subscriberName,String location, ManAloneMessage manAloneMessage);
 
 	/**
 	 * notify about new message state

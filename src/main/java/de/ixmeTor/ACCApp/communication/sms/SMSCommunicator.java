@@ -75,26 +75,26 @@ public class SMSCommunicator extends CommunicationListenerManager implements IAC
 	}
 
 	@Override
-	public void sendSetSubscriberStatus(Context context, eStatusType eStatusID, ArrayList<String> serviceUnitIDs, String subscriberID) {
+	public void sendSetSubscriberStatus(Context context, eStatusType status, ArrayList<String> serviceUnitIDs, String subscriberID) {
 		// Join the service unit IDs with ";".
 		String serviceUnits = "";
-		for(String serviceUnitsID : serviceUnitIDs) {
+		for(String serviceUnitID : serviceUnitIDs) {
 			if(serviceUnits.equals("")) {
-				serviceUnits += serviceUnitsID;
+				serviceUnits += serviceUnitID;
 			} else {
-				serviceUnits += ";" + serviceUnitsID;
+				serviceUnits += ";" + serviceUnitID;
 			}
 		}
 			
-		sendSetSubscriberStatus(context, eStatusID, serviceUnits, subscriberID);
+		sendSetSubscriberStatus(context, status, serviceUnits, subscriberID);
 	}
 	
 	@Override
-	public void sendSetSubscriberStatus(Context context, eStatusType eStatusID, String serviceUnitID, String subscriberID) {
+	public void sendSetSubscriberStatus(Context context, eStatusType status, String serviceUnitID, String subscriberID) {
 		// Build up message text, which should be send.
 		String messageText = "#DR";
 		messageText += "12(";
-		messageText += subscriberID + "," + eStatusID.ordinal() + "," + serviceUnitID + ")";
+		messageText += subscriberID + "," + status.ordinal() + "," + serviceUnitID + ")";
 		
 		// Create pending intent which is broadcast after sending the text message.
 		Intent sendIntent = new Intent("ACC.MobileGUI.ACTION_CHANGE_STANDBY_STATE_SENT");
@@ -175,14 +175,14 @@ public class SMSCommunicator extends CommunicationListenerManager implements IAC
 		String messageText = "#DR";
 
 		SharedPreferences pref = context.getSharedPreferences("DeadMan", Context.MODE_PRIVATE);
-		String dmMonID = pref.getString("DeadManMonitoringID","");
+		String currentMonitoringID = pref.getString("DeadManMonitoringID","");
 		
 		switch(controlCode) {
 			case Stop:
-				messageText += "22(" + dmMonID + ")";
+				messageText += "22(" + currentMonitoringID + ")";
 				break;
 			case Restart:
-				messageText += "23(" + dmMonID + ")";
+				messageText += "23(" + currentMonitoringID + ")";
 				break;
 			default:
 				break;
@@ -453,7 +453,7 @@ public class SMSCommunicator extends CommunicationListenerManager implements IAC
 	}
 
 	@Override
-	public void sendSetSubscriberStatusHermes(Context context, Boolean loggedOn, ArrayList<String> serviceUnitNames, String subscriberID) {
+	public void sendSetSubscriberStatusHermes(Context context, Boolean signIn, ArrayList<String> serviceUnitNames, String subscriberName) {
 		// This communicator doesn't support this operation.
 	}
 

@@ -201,9 +201,9 @@ public class TCPCommunicationHandlerService extends Service
 			}
 			
 			Long jobID = intent.getLongExtra("bundleTcpSendMessageJobId", -1);
-			String sendLogMessageIds = intent.getStringExtra("bundleTcpSendMessageActionOnMsgAckn");
+			String sendAction = intent.getStringExtra("bundleTcpSendMessageActionOnMsgAckn");
 			
-			messageSentResult.putExtra("bundleTcpSendMessageActionOnMsgAckn", sendLogMessageIds);
+			messageSentResult.putExtra("bundleTcpSendMessageActionOnMsgAckn", sendAction);
 			messageSentResult.putExtra("bundleTcpMessagePrimary", isPrimary);
 			messageSentResult.putExtra("bundleTcpSendMessageString", dataToSend);
 			if(jobID != -1)
@@ -309,7 +309,7 @@ public class TCPCommunicationHandlerService extends Service
 		@Override
 		public void run()
 		{
-			Pattern ptrn = Pattern.compile("<TCPMessage>.*?</TCPMessage>", Pattern.DOTALL);
+			Pattern messagePattern = Pattern.compile("<TCPMessage>.*?</TCPMessage>", Pattern.DOTALL);
 			
 			try
 			{
@@ -327,7 +327,7 @@ public class TCPCommunicationHandlerService extends Service
 					
 					buffer.append(cbuf, 0, charsRead);
 					
-					final Matcher m = ptrn.matcher(buffer.toString());
+					final Matcher m = messagePattern.matcher(buffer.toString());
 					messageComplete = m.find();
 					
 					// Each complete message in the buffer is handed on; what follows the last one stays

@@ -159,18 +159,18 @@ public class TCPCommunicator extends CommunicationListenerManager implements IAC
 
 	@Override
 	public void sendSetSubscriberStatus(Context context, eStatusType status,
-			ArrayList<String> serviceUnitID, String subscriberIDs) {
+			ArrayList<String> serviceUnitIDs, String subscriberID) {
 		// read StringArray in to a string
 		String serviceUnits = "";
 		// Joins the IDs with ';': ["A","B","C"] gives "A;B;C", and an empty list gives "". An
 		// empty first ID means no separator follows it: ["","B"] gives "B".
-		for (String serviceUnitsID : serviceUnitID) {			
+		for (String serviceUnitID : serviceUnitIDs) {			
 			if (serviceUnits.equals(""))
-				serviceUnits = serviceUnits + serviceUnitsID;
+				serviceUnits = serviceUnits + serviceUnitID;
 			else
-				serviceUnits = serviceUnits + ";" + serviceUnitsID;
+				serviceUnits = serviceUnits + ";" + serviceUnitID;
 		}
-		sendSetSubscriberStatus(context, status, serviceUnits, subscriberIDs);
+		sendSetSubscriberStatus(context, status, serviceUnits, subscriberID);
 	}
 
 	/**
@@ -179,7 +179,7 @@ public class TCPCommunicator extends CommunicationListenerManager implements IAC
 	 */
 	@Override
 	public void sendSetSubscriberStatus(Context context, eStatusType status,
-			String serviceUnitID, String subscriberIDs) {
+			String serviceUnitID, String subscriberID) {
 		// Create a basic XMLDataSet
 		XMLDataSet dataToSend = XMLDataSet.CreateBasicXMLDataSet(context);
 		// Add message type of TCP message
@@ -187,8 +187,8 @@ public class TCPCommunicator extends CommunicationListenerManager implements IAC
 		// Set the operation to change the subscriber status
 		dataToSend.setSessionControlOperation("12");
 		// Add parameters
-		String[] params = { subscriberIDs, String.valueOf(status.ordinal()),serviceUnitID };
-		// params[0] -- Subscriber ID  : subscriberIDs
+		String[] params = { subscriberID, String.valueOf(status.ordinal()),serviceUnitID };
+		// params[0] -- Subscriber ID  : subscriberID
 		// params[1] -- Status			: Convert eStat into String integer value
 		// params[2] -- ServiceUnitID	: String 
 		dataToSend.setSessionControlParameters(params);
@@ -335,7 +335,7 @@ public class TCPCommunicator extends CommunicationListenerManager implements IAC
 	@Override
 	public void sendSetSubscriberStatusHermes(Context context, Boolean signIn,
 			ArrayList<String> serviceTeamNamesList,
-			String subscriberID) {
+			String subscriberName) {
 		// Create a basic XMLDataSet
 		XMLDataSet dataToSend = XMLDataSet.CreateBasicXMLDataSet(context);
 

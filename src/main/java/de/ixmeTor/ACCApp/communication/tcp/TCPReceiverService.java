@@ -214,22 +214,22 @@ public class TCPReceiverService extends MessageReceiverService {
 			// Information about deadman has been received
 
 			String answerStatus = "";
-			String dostruktur = "";
+			String monitoringID = "";
 
 			// Same layout as the subscriber status: sequence 0 is the answer status and any other
-			// sequence is dostruktur.
+			// sequence is the monitoring ID.
 			for (SessionControlData sessionControlDataObj : xmlDataSet
 					.getSessionControlData()) {
 
 				if (sessionControlDataObj.getSequence() == 0) {
 					answerStatus = sessionControlDataObj.getValue();
 				} else {
-					dostruktur = sessionControlDataObj.getValue();
+					monitoringID = sessionControlDataObj.getValue();
 				}
 			}
 
 			ACCLogger logger = ACCLogger.GetInstance(this);
-			updateDeadmanMonitoring(answerStatus, dostruktur, logger);
+			updateDeadmanMonitoring(answerStatus, monitoringID, logger);
 
 		} else if (xmlDataSet.getSessionControlOperation().equals(
 				MSG_IDENTIFIER_STANDBY_HERMES)) {
