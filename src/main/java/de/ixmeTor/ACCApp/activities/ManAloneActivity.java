@@ -252,7 +252,7 @@ public class ManAloneActivity extends BaseActivity implements IManAloneMessageSe
 			// The tag carries the message that this button's click sends.
 			button.setTag(msg);
 			button.setText(msg.getDisplayText());
-			button.setLayoutParams(new LinearLayout.LayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)));
+			button.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 			button.setOnClickListener(new View.OnClickListener() {
 
 				@Override

@@ -1229,10 +1229,6 @@ public class NewSettingsActivity extends PreferenceActivity implements OnSharedP
             }
         }
 
-        if (pref.equals(KEY_PREF_MESSAGE_AGE)) {
-            returnValue = Long.valueOf(returnValue);
-        }
-
         return returnValue;
     }
 
@@ -1355,7 +1351,6 @@ public class NewSettingsActivity extends PreferenceActivity implements OnSharedP
     }
 
     private void log(String methodName, String message, Context context) {
-        ACCLogger.GetInstance(context);
         this.log(eLogSeverity.WARNING, methodName, message, context);
     }
 

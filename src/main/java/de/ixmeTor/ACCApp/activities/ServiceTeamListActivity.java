@@ -126,8 +126,7 @@ public class ServiceTeamListActivity extends BaseListActivity implements IStandb
 		// Each call builds a fresh cursor and adapter. The counter gives row ids 0 to n-1.
 		this.cursor = new MatrixCursor(this.matrix);
 		
-		ArrayList<Subscriber> subscribers = new ArrayList<Subscriber>();
-		subscribers = DataAccessFactory.getDataAccess().getStandbySubscribers(this);
+		ArrayList<Subscriber> subscribers = DataAccessFactory.getDataAccess().getStandbySubscribers(this);
 		
 		//we found subscribers on standby
 		if(subscribers.size() != 0)
@@ -136,8 +135,7 @@ public class ServiceTeamListActivity extends BaseListActivity implements IStandb
 			{
 				this.mustUpdatedServiceTeams = false;
 				
-				String serviceUnitName = "";
-				serviceUnitName = DataAccessFactory.getDataAccess().mapIdToName(this, subscriber.get_serviceUnitID(), eMappingType.SERVICETEAM_PSWLeitzach);
+				String serviceUnitName = DataAccessFactory.getDataAccess().mapIdToName(this, subscriber.get_serviceUnitID(), eMappingType.SERVICETEAM_PSWLeitzach);
 				
 				String subscriberName = DataAccessFactory.getDataAccess().mapIdToName(this, subscriber.get_subscriberID(), eMappingType.SUBSCRIBER_PSWLeitzach);
 				
@@ -230,8 +228,7 @@ public class ServiceTeamListActivity extends BaseListActivity implements IStandb
 			String selectedServiceUnit = cursorMatrix.getString(1);
     	              
 	        // get id for name
-			String serviceTeamID = "";
-			serviceTeamID = DataAccessFactory.getDataAccess().mapNameToId(this, selectedServiceUnit, eMappingType.SERVICETEAM_PSWLeitzach);
+			String serviceTeamID = DataAccessFactory.getDataAccess().mapNameToId(this, selectedServiceUnit, eMappingType.SERVICETEAM_PSWLeitzach);
 	        
 	        // If the name does not map to an ID, nothing is opened.
 	        if (!serviceTeamID.equals(""))
@@ -276,8 +273,8 @@ public class ServiceTeamListActivity extends BaseListActivity implements IStandb
     @Override
     public boolean onPrepareOptionsMenu(Menu menu)
     {
-    	MenuItem menuItemSetStandby = (MenuItem) menu.findItem(R.id.optionMenueItemSetStandby);
-    	MenuItem menuItemSetOff = (MenuItem) menu.findItem(R.id.optionMenueItemSetOff);
+    	MenuItem menuItemSetStandby = menu.findItem(R.id.optionMenueItemSetStandby);
+    	MenuItem menuItemSetOff = menu.findItem(R.id.optionMenueItemSetOff);
     	
     	this.log(eLogSeverity.INFO, "onPrepareOptionsMenu()", "started");
     	
@@ -430,10 +427,9 @@ public class ServiceTeamListActivity extends BaseListActivity implements IStandb
 				{
 					ServiceTeamListActivity.this.log(eLogSeverity.INFO, "onCreateDialog()", "create List");
 					
-					String selectedServiceUnitID = "";
 					// Each tick maps the shown name back to its team ID, because the message
 					// carries IDs.
-					selectedServiceUnitID = DataAccessFactory.getDataAccess().mapNameToId(getApplicationContext(), serviceUnitNamesSetStandbyPossible[which],
+					String selectedServiceUnitID = DataAccessFactory.getDataAccess().mapNameToId(getApplicationContext(), serviceUnitNamesSetStandbyPossible[which],
 							eMappingType.SERVICETEAM_PSWLeitzach);
 					if(isChecked == true)
 					{
@@ -458,8 +454,7 @@ public class ServiceTeamListActivity extends BaseListActivity implements IStandb
 				{
 					ServiceTeamListActivity.this.log(eLogSeverity.INFO, "onCreateDialog()", "create List");
 					
-					String selectedServiceUnitID = "";
-					selectedServiceUnitID = DataAccessFactory.getDataAccess().mapNameToId(getApplicationContext(), serviceUnitNamesSetFreePossible[which],
+					String selectedServiceUnitID = DataAccessFactory.getDataAccess().mapNameToId(getApplicationContext(), serviceUnitNamesSetFreePossible[which],
 							eMappingType.SERVICETEAM_PSWLeitzach);
 					if(isChecked == true)
 					{

@@ -172,9 +172,7 @@ public class CountDownReceiver extends BroadcastReceiver {
 		AlarmManager mgr = (AlarmManager) context
 				.getSystemService(Context.ALARM_SERVICE);
 
-		Intent timeOutIntent = null;
-
-		timeOutIntent = new Intent(context, CountDownReceiver.class);
+		Intent timeOutIntent = new Intent(context, CountDownReceiver.class);
 		timeOutIntent.setAction("ACC.MobileGUI.DeadManStart");
 
 		PendingIntent pi = PendingIntent.getBroadcast(context, 0,

@@ -132,8 +132,7 @@ public class DeadMan implements IDeadManEventListener {
 	}
 
 	public int getInitialTimeTillDeath(Context context) {
-		int initialTimeTillDeath = NewSettingsActivity.getIntPref(context, "pref_deadman_time_till_death", NewSettingsActivity.DEFAULT_DEADMAN_TIME_TILL_DEATH);
-		return initialTimeTillDeath;
+		return NewSettingsActivity.getIntPref(context, "pref_deadman_time_till_death", NewSettingsActivity.DEFAULT_DEADMAN_TIME_TILL_DEATH);
 	}
 
 	public deadManActivityStatus getCurrentStatus(Context context) {

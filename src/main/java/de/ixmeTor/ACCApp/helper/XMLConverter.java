@@ -65,7 +65,7 @@ public class XMLConverter {
 		// Sender ID
 		xml = AddValueToString(xml, XML_TAG_SENDER_ID, xmlDataSet.getSenderID());
 		// Message type
-		xml = AddValueToString(xml, XML_TAG_MESSAGE_TYPE, String.valueOf(xmlDataSet.getTCPMessageType().name()));
+		xml = AddValueToString(xml, XML_TAG_MESSAGE_TYPE, xmlDataSet.getTCPMessageType().name());
 		
 		// AdditionalData tag
 		xml += startBracket + XML_TAG_ADDITIONAL_DATA + endBracket;
@@ -159,8 +159,7 @@ public class XMLConverter {
 		
 		try {
 			Log.i("XML Converter", "StringToXmlDataSet");
-	        InputStream is = null;
-			is = new ByteArrayInputStream(xml.getBytes("UTF-8"));
+	        InputStream is = new ByteArrayInputStream(xml.getBytes("UTF-8"));
 	        DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 	        // Refuse DOCTYPE declarations and entity expansion where the parser supports it
 	        try {

@@ -125,9 +125,7 @@ public class UserInformer
 	{
 		SharedPreferences settings =  PreferenceManager.getDefaultSharedPreferences(context);
 		
-		String ns = Context.NOTIFICATION_SERVICE;
-
-		NotificationManager notificationManager = (NotificationManager)context.getSystemService(ns);
+		NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 		
 		// Every call builds a new Notification, so settings from an earlier post under the same id
 		// are not carried over.
@@ -200,8 +198,7 @@ public class UserInformer
 		}
 		catch (Exception e) 
 		{
-			String i = context.getString(R.string.error);
-			Toast.makeText(context, "Error: \n " + i, Toast.LENGTH_SHORT).show();
+			Toast.makeText(context, "Error: \n " + context.getString(R.string.error), Toast.LENGTH_SHORT).show();
 		}
 	}
 	
@@ -219,9 +216,7 @@ public class UserInformer
 										int notifyID,
 										boolean isPermanent) 
 	{
-		String ns = Context.NOTIFICATION_SERVICE;
-
-		NotificationManager notificationManager = (NotificationManager)context.getSystemService(ns);
+		NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 		
 		Notification messageNotification = new Notification(iconRessourceId, notificationText, timeStamp);
 		if (isPermanent) {
@@ -257,8 +252,7 @@ public class UserInformer
 		}
 		catch (Exception e) 
 		{
-			String i = context.getString(R.string.error);
-			Toast.makeText(context, "Error: \n " + i, Toast.LENGTH_SHORT).show();
+			Toast.makeText(context, "Error: \n " + context.getString(R.string.error), Toast.LENGTH_SHORT).show();
 		}
 	}
 	
@@ -267,8 +261,7 @@ public class UserInformer
 	 */
 	public static void cancelNotifyUserOngoing(Context context, int notifyID) 
 	{
-		String ns = Context.NOTIFICATION_SERVICE;
-		NotificationManager notificationManager = (NotificationManager)context.getSystemService(ns);
+		NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 		notificationManager.cancel(notifyID);
 	}
 	

@@ -405,8 +405,7 @@ public abstract class MessageReceiverService  extends Service{
    */
   private void log(String method, String message, Throwable exception)
   {
-    ACCLogger logger;
-    logger = ACCLogger.GetInstance(this);
+    ACCLogger logger = ACCLogger.GetInstance(this);
     logger.Log(eLogSeverity.WARNING, "MessageReceiverService",  method, message, exception);
   }
   /**
@@ -417,8 +416,7 @@ public abstract class MessageReceiverService  extends Service{
    */
   private void log(eLogSeverity logSeverity, String method, String message)
   {
-    ACCLogger logger;
-    logger = ACCLogger.GetInstance(this);
+    ACCLogger logger = ACCLogger.GetInstance(this);
     logger.Log(logSeverity, "MessageReceiverService",  method, message);
   }
   // ------------------------------------------------------------------------
